@@ -1,0 +1,8 @@
+package com.rendara.proactivanet.androidagent.inventory;
+
+/**
+ * Receives the file of a finished inventory.
+ */
+public interface InventoryListener {
+    public void inventoryCompleted(String file);
+}
