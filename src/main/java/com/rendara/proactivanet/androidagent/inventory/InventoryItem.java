@@ -42,6 +42,12 @@ public class InventoryItem {
         mCompleted = false;
     }
 
+    /**
+     * Gathers this node's data; each inventory section overrides it and calls complete().
+     */
+    protected void fillItem() {
+    }
+
     public void setListener(InventoryItemListener listener) {
         mListener = listener;
     }

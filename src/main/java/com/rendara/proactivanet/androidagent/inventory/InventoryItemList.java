@@ -19,6 +19,13 @@ public class InventoryItemList extends InventoryItem
         mItems = new ArrayList<InventoryItem>();
     }
 
+    /**
+     * Gathers the child items; each list section overrides it and calls complete().
+     */
+    protected void fillItems()
+    {
+    }
+
     public void addInventoryItem(InventoryItem item)
     {
         mItems.add(item);
