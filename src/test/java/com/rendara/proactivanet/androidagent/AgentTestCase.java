@@ -41,6 +41,7 @@ public abstract class AgentTestCase {
         // Config keeps the first application it saw; each test has a new one.
         ReflectionHelpers.setStaticField(Config.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        if (System.getenv("AGENT_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         server = new EmmServer(0, "INV-1");
