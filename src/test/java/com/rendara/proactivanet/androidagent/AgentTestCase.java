@@ -44,7 +44,7 @@ public abstract class AgentTestCase {
         if (System.getenv("AGENT_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        server = new EmmServer(0, "INV-1");
+        server = new EmmServer(Integer.getInteger("emm.port", 0), "INV-1");
     }
 
     @After
