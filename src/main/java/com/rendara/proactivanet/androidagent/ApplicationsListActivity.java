@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -87,7 +86,7 @@ public class ApplicationsListActivity extends ListActivity {
                                    long id) {
         // The adapter item is the cursor moved to this position, so the columns come from the
         // tapped row.
-        CursorWrapper cursor = (CursorWrapper) listView.getItemAtPosition(position);
+        Cursor cursor = (Cursor) listView.getItemAtPosition(position);
         final int status = cursor.getInt(cursor.getColumnIndex("status"));
         String appId = cursor.getString(cursor.getColumnIndex("app_id"));
         String appUrl = cursor.getString(cursor.getColumnIndex("url"));

@@ -63,9 +63,9 @@ public class InstallApplicationAsyncTask extends AbstractAsyncTask {
                         .putExtra(context.getString(R.string.extra_param_appurl), appURL)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
+                // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras
                 // are overwritten by the latest application.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 androidx.core.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                         .setContentTitle(context.getString(R.string.notification_install_title))
