@@ -118,6 +118,7 @@ public class ScreensTest extends AgentTestCase {
     @Test
     public void appWithUrlIsDownloadedAndInstalledThroughTheFileProvider() throws Exception {
         File apk = File.createTempFile("app", ".apk");
+        apk.deleteOnExit();
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         addApp(app, "com.example.url", apk.toURI().toString(), AppProactivanetInfo.APK_TO_INSTALL);
         ApplicationsListActivity screen = Robolectric.setupActivity(ApplicationsListActivity.class);
