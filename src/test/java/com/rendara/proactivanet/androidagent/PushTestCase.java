@@ -1,0 +1,55 @@
+package com.rendara.proactivanet.androidagent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.rendara.proactivanet.androidagent.receivers.ProactivanetDeviceAdminReceiver;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import playservices.FcmPush;
+
+/** The EMM server pushes an operation to the phone, as FCM delivers it. */
+public abstract class PushTestCase extends AgentTestCase {
+
+    private int pushed;
+
+    /** Pushes the operation, lets the phone run it, and returns the result the server received. */
+    protected JSONObject push(String method, String params) throws Exception {
+        String id = "N" + (++pushed);
+        Map<String, String> data = new HashMap<>();
+        data.put(app.getString(R.string.extra_method), method);
+        if (params != null) data.put(app.getString(R.string.extra_params), params);
+        data.put(app.getString(R.string.extra_notification_id), id);
+        FcmPush.deliver(data);
+        runHost();
+        return server.notifications.get(id);
+    }
+
+    protected int rows(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    protected ComponentName admin() {
+        return new ComponentName(app, ProactivanetDeviceAdminReceiver.class);
+    }
+
+    /** The user taps the notification with this id: the intent it opens. */
+    protected Intent tap(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent content = shadowOf(manager).getNotification(id).contentIntent;
+        return shadowOf(content).getSavedIntent();
+    }
+}
