@@ -40,6 +40,8 @@ public abstract class AgentTestCase {
     public void startHost() throws Exception {
         // Config keeps the first application it saw; each test has a new one.
         ReflectionHelpers.setStaticField(Config.class, "instance", null);
+        // FileProvider keeps the storage roots of the first test's process; each test has new ones.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (System.getenv("AGENT_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
