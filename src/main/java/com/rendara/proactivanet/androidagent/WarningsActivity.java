@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.util.SparseArray;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -36,6 +37,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class WarningsActivity extends Activity implements WarningsListAdapter.ItemClickListener {
 
     private List<Warning> mWarnings;
+    private SparseArray<String> mPermissions;
     private RecyclerView mRecyclerView;
 
     @Override
@@ -56,6 +58,7 @@ public class WarningsActivity extends Activity implements WarningsListAdapter.It
 
     private void loadWarnings() {
         mWarnings = new ArrayList<>();
+        mPermissions = new SparseArray<>();
         addPermission(Constants.GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS, R.string.label_accounts);
         addPermission(Constants.READ_CONTACTS, Manifest.permission.READ_CONTACTS, R.string.label_contacts);
         addPermission(Constants.READ_PHONE_STATE, Manifest.permission.READ_PHONE_STATE, R.string.label_phone_state);
@@ -67,6 +70,7 @@ public class WarningsActivity extends Activity implements WarningsListAdapter.It
                 && !EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             add(Constants.ACCESS_BACKGROUND_LOCATION, R.string.permission_access_background_location,
                     getString(R.string.permission_access_background_location_desc_all_time));
+            mPermissions.put(Constants.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         if (!dpm.isAdminActive(new ComponentName(this, ProactivanetDeviceAdminReceiver.class))) {
@@ -97,6 +101,7 @@ public class WarningsActivity extends Activity implements WarningsListAdapter.It
     private void addPermission(int id, String permission, int label) {
         if (!EasyPermissions.hasPermissions(this, permission)) {
             add(id, label, getString(R.string.no_permissions_error, getString(label)));
+            mPermissions.put(id, permission);
         }
     }
 
@@ -107,31 +112,12 @@ public class WarningsActivity extends Activity implements WarningsListAdapter.It
     @Override
     public void onWarningItemClick(int position) {
         int id = mWarnings.get(position).getIdWarning();
+        String permission = mPermissions.get(id);
+        if (permission != null) {
+            ActivityCompat.requestPermissions(this, new String[]{permission}, id);
+            return;
+        }
         switch (id) {
-            case Constants.GET_ACCOUNTS:
-                requestPermission(Manifest.permission.GET_ACCOUNTS, id);
-                break;
-            case Constants.READ_CONTACTS:
-                requestPermission(Manifest.permission.READ_CONTACTS, id);
-                break;
-            case Constants.READ_PHONE_STATE:
-                requestPermission(Manifest.permission.READ_PHONE_STATE, id);
-                break;
-            case Constants.CAMERA:
-                requestPermission(Manifest.permission.CAMERA, id);
-                break;
-            case Constants.ACCESS_COARSE_LOCATION:
-                requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, id);
-                break;
-            case Constants.ACCESS_FINE_LOCATION:
-                requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, id);
-                break;
-            case Constants.WRITE_EXTERNAL_STORAGE:
-                requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, id);
-                break;
-            case Constants.ACCESS_BACKGROUND_LOCATION:
-                requestPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, id);
-                break;
             case Constants.ADMIN:
                 Intent adminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                 adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, ProactivanetDeviceAdminReceiver.class));
@@ -150,10 +136,6 @@ public class WarningsActivity extends Activity implements WarningsListAdapter.It
             default:
                 break;
         }
-    }
-
-    private void requestPermission(String permission, int requestCode) {
-        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
 
     @Override
