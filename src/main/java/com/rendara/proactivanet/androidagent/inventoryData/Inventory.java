@@ -383,7 +383,7 @@ public class Inventory implements InventoryItemListener
 	{
 		try
 		{
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(filename, Context.MODE_PRIVATE));
+			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(filename, Context.MODE_PRIVATE), CHAR_ENCODED);
 			outputStreamWriter.write(data);
 			outputStreamWriter.close();
 		}
