@@ -2,6 +2,7 @@ package com.rendara.proactivanet.androidagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class InventoryJobsTest extends AgentTestCase {
         assertEquals(1, server.notifications.get("N-1").getInt("codeResult"));
         assertTrue(config.getLastStart() > 0);
         assertFalse(server.inventories.isEmpty());
-        assertTrue(inventoryAlarm() != null);
+        assertNotNull(inventoryAlarm());
     }
 
     /** Bytes each app sent on each network since the last start, as the phone's network stats tell. */
