@@ -253,6 +253,8 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         pm = getPackageManager();
         while (cursor.moveToNext()) {
             packageName = cursor.getString(cursor.getColumnIndex("app_id"));
+            // Rows marked for removal are left as they are
+            if (cursor.getInt(cursor.getColumnIndex("status")) == 0) continue;
             if (!isPackageInstalled(packageName, pm)) {
                 updateApplicationStatus(packageName, 1);
             } else {

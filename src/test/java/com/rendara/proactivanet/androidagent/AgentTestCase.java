@@ -45,6 +45,8 @@ public abstract class AgentTestCase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (System.getenv("AGENT_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
+        // Every phone has one
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c9a71d04be388");
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         server = new EmmServer(Integer.getInteger("emm.port", 0), "INV-1");
     }

@@ -61,6 +61,8 @@ public class ApplicationOperationsTest extends PushTestCase {
 
         assertEquals("1", push("InstallApplication", "{\"appId\":\"com.example.chat\",\"appName\":\"Chat\"}").getString("codeResult"));
         assertEquals(Integer.valueOf(1), status("com.example.chat"));
+        // Another pushed operation leaves the install notice in place
+        push("GetEMMcVersion", "7.1");
         Intent install = openedFrom(1);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("market://details?id=com.example.chat", install.getDataString());

@@ -2,16 +2,18 @@ package com.rendara.proactivanet.androidagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 
@@ -104,11 +106,24 @@ public class DeviceAdminOperationsTest extends PushTestCase {
 
     @Test
     public void installProfileRequestsTheWifiNetwork() throws Exception {
-        // From Android Q the network is requested; its success comes later, from onAvailable
-        assertNotNull(profile("W1", "WIFI", "{\"ssid\":\"Office\",\"password\":\"secret123\",\"encryption\":\"WPA\"}"));
+        // From Android Q the network is requested, and that is its success
+        assertEquals("1", profile("W1", "WIFI", "{\"ssid\":\"Lab-5G\",\"password\":\"secret123\",\"encryption\":\"WPA\",\"hidden\":true}").getString("codeResult"));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         assertEquals(1, rows(ProactivanetContract.Profiles.CONTENT_URI));
+    }
+
+    @Test
+    public void passwordChangedSetsTheExpirationTimeoutOfTheStoredProfile() throws Exception {
+        profile("P1", "Expiration", "45");
+        Intent changed = new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin());
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45 * 24 * 3600 * 1000L, dpm.getPasswordExpirationTimeout(admin()));
+        app.getContentResolver().delete(ProactivanetContract.Profiles.CONTENT_URI, null, null);
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, dpm.getPasswordExpirationTimeout(admin()));
     }
 
     @Test

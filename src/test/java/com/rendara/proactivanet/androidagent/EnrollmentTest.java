@@ -108,6 +108,7 @@ public class EnrollmentTest extends AgentTestCase {
         Config config = Config.getInstance();
         assertEquals(3, config.getAgentStatus());
         assertEquals("INV-1", config.getInvitationId());
+        assertFalse(server.requests.get(0).getJSONObject("parameters").optString("phoneId").isEmpty());
         assertEquals(server.url(), config.getUrl());
         assertEquals(24, config.getFrecuency());
         assertEquals("CLIENT-1", config.getClientId());

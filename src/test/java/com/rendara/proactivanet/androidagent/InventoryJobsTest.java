@@ -165,17 +165,21 @@ public class InventoryJobsTest extends AgentTestCase {
                 return new INetworkStatsSession.Default() {
                     @Override
                     public NetworkStatsHistory getHistoryIntervalForUid(NetworkTemplate t, int uid, int set, int tag, int fields, long from, long to) {
-                        return new NetworkStatsHistory.Builder(3600000, 1).addEntry(new NetworkStatsHistory.Entry(from, 0, 2 * usage, 20, usage, 10, 0)).build();
+                        // The upload app only sent data
+                        long rx = uid == 10078 ? 0 : 2 * usage;
+                        return new NetworkStatsHistory.Builder(3600000, 1).addEntry(new NetworkStatsHistory.Entry(from, 0, rx, 20, usage, 10, 0)).build();
                     }
                 };
             }
         });
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = "com.example.mail";
-        mail.applicationInfo = new android.content.pm.ApplicationInfo();
-        mail.applicationInfo.packageName = mail.packageName;
-        mail.applicationInfo.uid = 10077;
-        shadowOf(app.getPackageManager()).installPackage(mail);
+        for (String name : new String[]{"com.example.mail", "com.example.upload"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.uid = name.endsWith("mail") ? 10077 : 10078;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         start();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
@@ -187,6 +191,7 @@ public class InventoryJobsTest extends AgentTestCase {
         runHost();
         String xml = received();
         assertTrue(xml, xml.contains("<Package kbReceived=\"40.00\" kbSend=\"20.00\" name=\"com.example.mail\""));
+        assertTrue(xml, xml.contains("<Package kbReceived=\"0.00\" kbSend=\"20.00\" name=\"com.example.upload\""));
         assertEquals(0, dataUsageRows());
     }
 

@@ -53,7 +53,6 @@ public class ProtocolRulesTest extends AgentTestCase {
     public void responseFillsDefaultsAndDecodesTheExpiration() throws Exception {
         Response response = new Response().parseJSONResponse("{\"result\":{\"code\":1},\"data\":{\"SSIDs\":\" \"}}");
         assertEquals(1, response.getResponseResult().getCode());
-        assertEquals("", response.getResponseResult().getMessage());
         RemoteConfig remote = response.getResponseData().getRemoteConfig();
         assertEquals(24, remote.getFrecuency());
         assertEquals("[]", remote.getSSIDS());

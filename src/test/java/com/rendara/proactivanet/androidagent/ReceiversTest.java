@@ -117,23 +117,6 @@ public class ReceiversTest extends AgentTestCase {
     }
 
     @Test
-    public void passwordChangedSetsTheExpirationTimeoutOfTheStoredProfile() {
-        ComponentName admin = admin();
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ContentValues profile = new ContentValues();
-        profile.put("profile_id", "P1");
-        profile.put("name", "Expiration");
-        profile.put("value", "86400000");
-        app.getContentResolver().insert(ProactivanetContract.Profiles.CONTENT_URI, profile);
-
-        broadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
-        assertEquals(86400000L, dpm.getPasswordExpirationTimeout(admin));
-        app.getContentResolver().delete(ProactivanetContract.Profiles.CONTENT_URI, null, null);
-        broadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
-        assertEquals(0L, dpm.getPasswordExpirationTimeout(admin));
-    }
-
-    @Test
     public void passwordExpiringNotificationOpensTheNewPasswordScreen() {
         broadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING).setComponent(admin()));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);

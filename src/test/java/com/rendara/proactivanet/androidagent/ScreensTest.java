@@ -94,11 +94,16 @@ public class ScreensTest extends AgentTestCase {
 
     @Test
     public void appsScreenListsManagedAppsAndTapsGiveTheirIntents() {
+        enrolled();
         install(app, "com.example.remove");
+        install(app, "com.example.installed");
         addApp(app, "com.example.installed", null, AppProactivanetInfo.APK_INSTALLED);
         addApp(app, "com.example.store", null, AppProactivanetInfo.APK_TO_INSTALL);
         addApp(app, "com.example.remove", null, AppProactivanetInfo.APK_TO_REMOVE);
-        ApplicationsListActivity screen = Robolectric.setupActivity(ApplicationsListActivity.class);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.btn_apps).performClick();
+        ApplicationsListActivity screen = Robolectric.buildActivity(ApplicationsListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
 
         ListView list = screen.getListView();
         String[] names = {"com.example.remove", "com.example.store", "com.example.installed"};

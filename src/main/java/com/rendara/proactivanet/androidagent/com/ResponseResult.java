@@ -31,10 +31,6 @@ public class ResponseResult {
 		this.mCode = code;
 	}
 
-	public String getMessage() {
-		return mMessage;
-	}
-
 	public void setMessage(String message) {
 		this.mMessage = message;
 	}

@@ -1,7 +1,5 @@
 package com.rendara.proactivanet.androidagent.crypto;
 
-import android.os.Build;
-
 /**
  * Fix for the SecureRandom seeding fault of Android 4.1 to 4.3 (SDK 16 to 18). The agent and its
  * libraries need SDK 19 or later, so on every device it runs on the fix does not apply.
@@ -11,10 +9,7 @@ public final class PRNGFixes {
     private PRNGFixes() {
     }
 
+    /** Nothing to do: the fix is only for SDK 16 to 18, below the agent's minimum SDK of 19. */
     public static void apply() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // Not needed on this platform
-            return;
-        }
     }
 }

@@ -81,8 +81,8 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
             encryption = wifiJsonObject.getString(context.getString(R.string.extra_param_wifi_encryption));
 
             // From Android Q on, the network is requested through a specifier instead of being
-            // added to the configured networks. Success is reported only later, from onAvailable,
-            // not when requestNetwork returns.
+            // added to the configured networks. Success is reported once the network is requested,
+            // as the pre-Q branch reports it once added.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 String sssid = wifiJsonObject.getString(context.getString(R.string.extra_param_wifi_ssid));
@@ -118,8 +118,6 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
-                        // Set on the callback thread, asynchronously after executeDeviceAdminTask
-                        // has returned.
                         mResultCode = 1;
                         Log.d("PROACTIVANET", getClass().getSimpleName(), "Nueva red WIFI: ");
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -172,6 +170,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
                 //register network
                 if (connectivityManager != null) {
                     connectivityManager.requestNetwork(request, networkCallback);
+                    mResultCode = 1;
                 }
 
             } else {

@@ -40,11 +40,11 @@ public class ProactivanetDeviceAdminReceiver extends DeviceAdminReceiver {
                 String.format("%s = ?", "name"),
                 new String[]{"Expiration"}, null);
 
-        // The value column is passed as the timeout in milliseconds. Without an Expiration row, 0
+        // The value column holds days, as InstallProfile applies it. Without an Expiration row, 0
         // turns expiration off, as after that profile is removed.
         if (cursor.moveToFirst()) {
             devicePolicyManager.setPasswordExpirationTimeout(mDeviceAdminReceiver,
-                    cursor.getLong(cursor.getColumnIndex("value")));
+                    cursor.getLong(cursor.getColumnIndex("value")) * 24L * 60 * 60 * 1000);
         } else {
             devicePolicyManager.setPasswordExpirationTimeout(mDeviceAdminReceiver, 0);
         }

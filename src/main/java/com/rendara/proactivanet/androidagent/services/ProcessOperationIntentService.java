@@ -61,11 +61,11 @@ public class ProcessOperationIntentService extends IntentService {
 							                                                                                          "notificación")
 					                            .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(Notification.CATEGORY_SERVICE)
 					                            .build();
-			startForeground(1, notification);
+			startForeground(4, notification);
 		} else {
 			// Para poner este servicio en Foreground
 			Notification notification = notificationBuilder.build();
-			this.startForeground(1, notification);
+			this.startForeground(4, notification);
 		}
 	}
 

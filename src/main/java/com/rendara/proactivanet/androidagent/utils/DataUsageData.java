@@ -93,7 +93,7 @@ public class DataUsageData {
                         sent = txBytes / 1024.0;
                     }
 
-                    if ((received >= 0.01) || ((sent >= 0.01) && !listUID.contains(packageUID))) {
+                    if ((received >= 0.01) || (sent >= 0.01)) {
                         //Check for application UID inside the array of packages installed, because some UIDs could
                         //have more than 1 package associated
                         for (int j = arrayPos+1; j < packages.size(); j++) {
