@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -72,6 +74,18 @@ public abstract class AgentTestCase {
     protected void sendBattery() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 85).putExtra(BatteryManager.EXTRA_VOLTAGE, 4200));
+    }
+
+    /** Sends the broadcast and lets the main looper deliver it. */
+    protected void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected int rows(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     /** Idles the main looper and runs every service the app asked to start, until none is left. */

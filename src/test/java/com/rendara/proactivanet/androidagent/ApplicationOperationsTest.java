@@ -1,5 +1,6 @@
 package com.rendara.proactivanet.androidagent;
 
+import static com.rendara.proactivanet.androidagent.MainActivityTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.provider.Settings;
 
@@ -36,12 +36,6 @@ public class ApplicationOperationsTest extends PushTestCase {
         }
     }
 
-    private void installed(String appId) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = appId;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** The user taps the notification; the screen it opens asks Android to start this. */
     private Intent openedFrom(int notification) {
         Robolectric.buildActivity(ApplicationsListActivity.class, tap(notification)).setup();
@@ -51,7 +45,7 @@ public class ApplicationOperationsTest extends PushTestCase {
     @Test
     public void installApplicationNotifiesWhenNotInstalled() throws Exception {
         enrolled();
-        installed("com.example.mail");
+        install(app, "com.example.mail");
         assertEquals("1", push("InstallApplication", "{\"appId\":\"com.example.mail\",\"appName\":\"Mail\"}").getString("codeResult"));
         assertEquals(Integer.valueOf(2), status("com.example.mail"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,7 +86,7 @@ public class ApplicationOperationsTest extends PushTestCase {
     @Test
     public void removeApplicationNotifiesOrForgetsTheApp() throws Exception {
         enrolled();
-        installed("com.example.mail");
+        install(app, "com.example.mail");
         push("InstallApplication", "{\"appId\":\"com.example.mail\",\"appName\":\"Mail\"}");
         push("InstallApplication", "{\"appId\":\"com.example.chat\",\"appName\":\"Chat\"}");
 

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 
@@ -117,12 +116,10 @@ public class DeviceAdminOperationsTest extends PushTestCase {
     public void passwordChangedSetsTheExpirationTimeoutOfTheStoredProfile() throws Exception {
         profile("P1", "Expiration", "45");
         Intent changed = new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin());
-        app.sendBroadcast(changed);
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(changed);
         assertEquals(45 * 24 * 3600 * 1000L, dpm.getPasswordExpirationTimeout(admin()));
         app.getContentResolver().delete(ProactivanetContract.Profiles.CONTENT_URI, null, null);
-        app.sendBroadcast(changed);
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(changed);
         assertEquals(0L, dpm.getPasswordExpirationTimeout(admin()));
     }
 

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
@@ -151,12 +150,6 @@ public class InventoryJobsTest extends AgentTestCase {
     /** Bytes each app sent on each network since the last start, as the phone's network stats tell. */
     private long usage = 10240;
 
-    private int dataUsageRows() {
-        try (Cursor rows = app.getContentResolver().query(ProactivanetContract.DataUsage.CONTENT_URI, null, null, null, null)) {
-            return rows.getCount();
-        }
-    }
-
     @Test
     public void shutdownStoresDataUsageForTheNextInventory() throws Exception {
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, new INetworkStatsService.Default() {
@@ -182,9 +175,8 @@ public class InventoryJobsTest extends AgentTestCase {
         }
         start();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getPackageManager().getInstalledApplications(0).size(), dataUsageRows());
+        broadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        assertEquals(app.getPackageManager().getInstalledApplications(0).size(), rows(ProactivanetContract.DataUsage.CONTENT_URI));
         usage = 0;
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -192,7 +184,7 @@ public class InventoryJobsTest extends AgentTestCase {
         String xml = received();
         assertTrue(xml, xml.contains("<Package kbReceived=\"40.00\" kbSend=\"20.00\" name=\"com.example.mail\""));
         assertTrue(xml, xml.contains("<Package kbReceived=\"0.00\" kbSend=\"20.00\" name=\"com.example.upload\""));
-        assertEquals(0, dataUsageRows());
+        assertEquals(0, rows(ProactivanetContract.DataUsage.CONTENT_URI));
     }
 
     @Test

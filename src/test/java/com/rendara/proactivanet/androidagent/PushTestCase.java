@@ -7,8 +7,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.rendara.proactivanet.androidagent.receivers.ProactivanetDeviceAdminReceiver;
 
@@ -34,12 +32,6 @@ public abstract class PushTestCase extends AgentTestCase {
         FcmPush.deliver(data);
         runHost();
         return server.notifications.get(id);
-    }
-
-    protected int rows(Uri uri) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
-        }
     }
 
     protected ComponentName admin() {

@@ -35,11 +35,6 @@ import java.io.File;
 
 public class ReceiversTest extends AgentTestCase {
 
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void packageBroadcast(String action, String packageName) {
         broadcast(new Intent(action, Uri.parse("package:" + packageName)));
     }

@@ -118,7 +118,6 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
-                        mResultCode = 1;
                         Log.d("PROACTIVANET", getClass().getSimpleName(), "Nueva red WIFI: ");
                         if (Build.VERSION.SDK_INT >= 23) {
                             // Routes all of this process's traffic through the new network.
