@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -20,7 +21,10 @@ import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.widget.Button;
 
 import androidx.work.WorkManager;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -83,6 +88,7 @@ public class InventoryJobsTest extends AgentTestCase {
         Config config = start();
         config.setPendingInventory(true);
         config.setLastInventoryDate(0);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ((Button) activity.findViewById(R.id.btn_inventory)).performClick();
@@ -99,6 +105,9 @@ public class InventoryJobsTest extends AgentTestCase {
             assertTrue(section, xml.contains("<" + section));
         }
         assertFalse(xml.contains("<LOG"));
+        // The plain inventory stays out of shared storage; no serial is readable without the phone permission
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Inventory.xml").exists());
+        assertTrue(xml, xml.contains(" serialNumber=\"\""));
         assertTrue(config.getLastInventoryDate() > 0);
         assertFalse(config.isPendingInventory());
     }
@@ -149,13 +158,21 @@ public class InventoryJobsTest extends AgentTestCase {
 
     /** Bytes each app sent on each network since the last start, as the phone's network stats tell. */
     private long usage = 10240;
+    /** Stats sessions the app opened and closed. */
+    private int opened, closed;
 
     @Test
     public void shutdownStoresDataUsageForTheNextInventory() throws Exception {
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, new INetworkStatsService.Default() {
             @Override
             public INetworkStatsSession openSessionForUsageStats(int flags, String pkg) {
+                opened++;
                 return new INetworkStatsSession.Default() {
+                    @Override
+                    public void close() {
+                        closed++;
+                    }
+
                     @Override
                     public NetworkStatsHistory getHistoryIntervalForUid(NetworkTemplate t, int uid, int set, int tag, int fields, long from, long to) {
                         // The upload app only sent data
@@ -185,6 +202,31 @@ public class InventoryJobsTest extends AgentTestCase {
         assertTrue(xml, xml.contains("<Package kbReceived=\"40.00\" kbSend=\"20.00\" name=\"com.example.mail\""));
         assertTrue(xml, xml.contains("<Package kbReceived=\"0.00\" kbSend=\"20.00\" name=\"com.example.upload\""));
         assertEquals(0, rows(ProactivanetContract.DataUsage.CONTENT_URI));
+        assertTrue(opened > 0);
+        assertEquals(opened, closed);
+    }
+
+    @Test
+    public void simCardIsReportedOnEvdoEdgeAndCdmaNetworks() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSimSerialNumber("8934071100000000017");
+        // On EVDO the phone's cell location is a CDMA one
+        phone.setCellLocation(new CdmaCellLocation());
+        start();
+        PendingIntent alarm = inventoryAlarm();
+        int[] types = {TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA};
+        String[] names = {"EVDO_A", "EDGE", "CDMA"};
+        for (int i = 0; i < types.length; i++) {
+            phone.setNetworkType(types[i]);
+            alarm.send();
+            runHost();
+            String xml = received();
+            assertTrue(xml, xml.contains(" iccid=\"8934071100000000017\""));
+            assertTrue(xml, xml.contains(" networkType=\"" + names[i] + "\""));
+            server.inventories.clear();
+        }
     }
 
     @Test

@@ -137,6 +137,10 @@ public class ScreensTest extends AgentTestCase {
         // As on a phone, Download is under the external storage root; unknown sources on
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        // Nothing at the URL yet: the download fails and no install is offered
+        Files.delete(apk.toPath());
+        assertEquals(null, tap(screen, 0));
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
         Intent installIntent = tap(screen, 0);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installIntent.getAction());
         assertEquals("content://com.rendara.proactivanet.androidagent.fileprovider/downloads/com.example.url.apk",

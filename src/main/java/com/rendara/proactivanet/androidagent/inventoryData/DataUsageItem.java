@@ -116,6 +116,7 @@ public class DataUsageItem extends InventoryItemList{
                     totalMobileReceived = pkg.getTotalMobileReceived();
                 }
             }
+            c.close();
 
             // The global sent and received figures are sums over the listed packages only.
             double totalSent = 0;

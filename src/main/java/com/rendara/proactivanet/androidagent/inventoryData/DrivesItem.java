@@ -122,6 +122,7 @@ public class DrivesItem extends InventoryItemList {
         }
         catch(IOException ex) {
             ex.printStackTrace();
+            addError(ex.getMessage());
         }
 
         partitionList.calculateMD5();
@@ -175,6 +176,8 @@ public class DrivesItem extends InventoryItemList {
                 }
             }
         }    	
+        stdout.close();
+        process.destroy();
     	
     }
     
@@ -201,6 +204,8 @@ public class DrivesItem extends InventoryItemList {
                 partitions.put(fs, new Partition(fs, filesystem));
             }            
         }
+        stdout.close();
+        process.destroy();
     }
     
     // Converts a df size (optionally suffixed K..Y, otherwise bytes) to MB

@@ -3,7 +3,6 @@ package com.rendara.proactivanet.androidagent.inventoryData;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
 import androidx.core.content.ContextCompat;
 
@@ -227,7 +226,7 @@ public class Inventory implements InventoryItemListener
 			transformer.transform(new DOMSource(doc), new StreamResult(inventoryByteArrayOutStream));				
 			inventoryString = inventoryByteArrayOutStream.toString(encondedChar);
 
-			// Guardar el inventario en claro en almacenamiento público (si hay permiso)
+			// Guardar el inventario en claro en el almacenamiento privado de la app (si hay permiso)
 			writePublicFile(inventoryString, "Inventory.xml");
 			writeToFile(inventoryString, "inventory_plain.xml");
 
@@ -254,6 +253,8 @@ public class Inventory implements InventoryItemListener
 		catch (Exception pce)
 		{
 			Log.e("PROACTIVANET", getClass().getSimpleName(), pce);
+			// Nada en claro ni a medio generar llega al listener
+			inventoryString = "";
 		}
 
 		return inventoryString;
@@ -381,11 +382,9 @@ public class Inventory implements InventoryItemListener
 	
 	private void writeToFile(String data, String filename)
 	{
-		try
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(filename, Context.MODE_PRIVATE), CHAR_ENCODED))
 		{
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(filename, Context.MODE_PRIVATE), CHAR_ENCODED);
 			outputStreamWriter.write(data);
-			outputStreamWriter.close();
 		}
 		catch (IOException e)
 		{
@@ -397,17 +396,14 @@ public class Inventory implements InventoryItemListener
 	{
 		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
-			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String filePath = mContext.getFilesDir().getAbsolutePath();
 			Log.v("PROACTIVANET", getClass().getSimpleName(), "Public Inventory Path " + filePath);
-			try
+			File textFile = new File(filePath + File.separator + filename);
+			try (OutputStream out = new FileOutputStream(textFile))
 			{
-				File textFile = new File(filePath + File.separator + filename);
-				OutputStream out = new FileOutputStream(textFile);
-
 				out.write(data.getBytes(CHAR_ENCODED));
 
 				out.flush();
-				out.close();
 			}
 			catch (Exception e)
 			{

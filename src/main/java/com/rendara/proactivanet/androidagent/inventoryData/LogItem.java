@@ -64,6 +64,8 @@ public class LogItem extends InventoryItem
 			}
 
 			log = stringBuilder.toString();
+			bufferedReader.close();
+			p.destroy();
 		}
 		catch (Exception e)
 		{

@@ -13,11 +13,11 @@ import com.rendara.proactivanet.androidagent.inventory.InventoryItemList;
 import com.rendara.proactivanet.androidagent.inventory.InventoryItemListener;
 import com.rendara.proactivanet.androidagent.utils.Log;
 
-import java.math.BigInteger;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -105,19 +105,17 @@ public class NetworkDevicesItem extends InventoryItemList {
 				if(i != null){
 					List<InterfaceAddress> addressCollection = i.getInterfaceAddresses();
 					String address = "";
-					// Keeps the first IPv4 address. If an IPv6 address comes first, it is replaced
-					// by the first non-loopback IPv6 address of any interface. The result is ""
-					// when nothing matches.
+					// Keeps the first IPv4 address of this interface, else its first IPv6 address.
+					// The result is "" when nothing matches.
 					for (int k = 0; k < addressCollection.size(); k++) {
-						address = addressCollection.get(k).getAddress().getHostAddress().toUpperCase(Locale.US);
-						if (InetAddressUtils.isIPv4Address(address)) {
+						String found = addressCollection.get(k).getAddress().getHostAddress().toUpperCase(Locale.US);
+						if (InetAddressUtils.isIPv4Address(found)) {
+							address = found;
 							break;
 						}
-						else if (InetAddressUtils.isIPv6Address(address)) {
-							address = getIPv6();
-							break;
+						else if (InetAddressUtils.isIPv6Address(found) && address.isEmpty()) {
+							address = found;
 						}
-						address = "";
 					}
 
 					String displayName = i.getDisplayName();
@@ -222,15 +220,15 @@ public class NetworkDevicesItem extends InventoryItemList {
 
 	/**
 	 * WifiInfo and DhcpInfo hold IPv4 addresses as little-endian ints. Example: 0x0A01A8C0 gives
-	 * bytes 0A 01 A8 C0, reversed to 192.168.1.10. An input of 0 yields a one-byte array, so
-	 * getByAddress throws and the result is "".
+	 * bytes 0A 01 A8 C0, reversed to 192.168.1.10; a /16 netmask 0x0000FFFF gives 255.255.0.0. An
+	 * input of 0 yields an empty array, so getByAddress throws and the result is "".
 	 */
 	public String intIpToString(int ip){
 		String ipString = "";
 
 		try {
 
-			byte[] bytes = BigInteger.valueOf(ip).toByteArray();
+			byte[] bytes = (ip == 0) ? new byte[0] : ByteBuffer.allocate(4).putInt(ip).array();
 
 			InetAddress address = InetAddress.getByAddress(reverse(bytes));
 

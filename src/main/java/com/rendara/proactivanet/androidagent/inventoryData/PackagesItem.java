@@ -72,6 +72,7 @@ public class PackagesItem extends InventoryItemList {
 
     @SuppressWarnings("ConstantConditions")
     protected void fillPackages() {
+        boolean requested = false;
         try {
 
             final PackageManager pm = mContext.getPackageManager();
@@ -112,21 +113,25 @@ public class PackagesItem extends InventoryItemList {
                             });
                 }
             }
+            requested = true;
 
         } catch (Exception ex) {
             addError("No se han podido recuperar los datos de todas las aplicaciones");
         } finally {
-            // Skipped when the list is already marked completed, for example after
-            // processPackageInfo has handled the last package.
-            if (!mCompleted) {
-                system.calculateMD5();
-                user.calculateMD5();
-                super.complete();
-            }
+            synchronized (this) {
+                // Skipped when the list is already marked completed, for example after
+                // processPackageInfo has handled the last package, and below O when every package
+                // was requested: the last observer callback completes the list then.
+                if (!mCompleted && (!requested || mTotalPackages == 0)) {
+                    system.calculateMD5();
+                    user.calculateMD5();
+                    super.complete();
+                }
 
-            // Both sublists are attached whether or not every package was processed.
-            addInventoryItem(system);
-            addInventoryItem(user);
+                // Both sublists are attached whether or not every package was processed.
+                addInventoryItem(system);
+                addInventoryItem(user);
+            }
         }
     }
 

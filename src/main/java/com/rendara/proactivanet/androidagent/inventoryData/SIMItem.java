@@ -113,17 +113,19 @@ public class SIMItem extends InventoryItemList {
                 // GsmCellLocation. Every other type falls back to the CellInfo list.
                 if (newCell(telephonyManager.getNetworkType())) {
                     GsmCellLocation location = null;
-                    // Both location permissions are required. Without them location stays null and
-                    // cell ID and LAC are reported as empty strings.
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    // Both location permissions and a GSM cell location (not the CDMA one of EVDO or
+                    // eHRPD) are required. Without them location stays null and cell ID and LAC are
+                    // reported as empty strings.
+                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            && telephonyManager.getCellLocation() instanceof GsmCellLocation) {
                         location = (GsmCellLocation) telephonyManager.getCellLocation();
                     }
                     if (location != null) {
                         // Keeps only the low 16 bits. For example, 0x1A2B3C4D becomes 0x3C4D,
-                        // which is 15437. A raw -1 becomes 65535, so the "-1" checks below never
-                        // match on this branch.
-                        cellID = cellID + (location.getCid() & 0xffff);
-                        lac = lac + (location.getLac() & 0xffff);
+                        // which is 15437. A raw -1 (unknown) is kept, so the "-1" checks below
+                        // blank it.
+                        cellID = cellID + (location.getCid() == -1 ? -1 : location.getCid() & 0xffff);
+                        lac = lac + (location.getLac() == -1 ? -1 : location.getLac() & 0xffff);
                     }
                 } else {
                     List<CellInfo> list = null;
@@ -432,7 +434,8 @@ public class SIMItem extends InventoryItemList {
         String cellTech = "";
         switch (networkType){
             case 1: cellTech = "GSM"; break;
-            case 2: cellTech = "CDMA"; break;
+            case 2: cellTech = "EDGE"; break;
+            case 4: cellTech = "CDMA"; break;
             case 3: cellTech = "UMTS"; break;
             case 7: cellTech = "1xRTT"; break;
             case 5: cellTech = "EVDO_0"; break;

@@ -86,16 +86,14 @@ public class ApplicationManagementUtils {
         }
 
         final File file = apkFile;
+        final IOException[] failure = new IOException[1];
         Thread t = new Thread(new Runnable() {
             public void run() {
                 int bytesRead;
                 byte[] buffer;
 
-                try {
-                    URL url = new URL(appUrl);
-                    InputStream input = url.openStream();
-
-                    FileOutputStream output = new FileOutputStream(file);
+                try (InputStream input = new URL(appUrl).openStream();
+                     FileOutputStream output = new FileOutputStream(file)) {
 
                     buffer = new byte[1024];
 
@@ -112,7 +110,8 @@ public class ApplicationManagementUtils {
                     completeMessage.obj = file;
 
                 } catch( IOException ex ) {
-                    //TODO - Revisar el modo de gestionar el error
+                    // The caller gets the error instead of an install intent
+                    failure[0] = ex;
                 }
             }
         });
@@ -123,6 +122,10 @@ public class ApplicationManagementUtils {
             t.join();
         } catch ( InterruptedException inEx) {
             //TODO - revisar manera de gestionar el error
+        }
+
+        if (failure[0] != null) {
+            throw failure[0];
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -45,7 +45,7 @@ public class DataUsageData {
 
         double totalMobileSent = 0, totalMobileReceived = 0;
 
-        if(!networkInfo.isConnected()) {
+        if(networkInfo == null || !networkInfo.isConnected()) {
             //Without WiFi the mobile counters are read directly
             txBytes = TrafficStats.getMobileTxBytes();
             rxBytes = TrafficStats.getMobileRxBytes();
@@ -152,6 +152,7 @@ public class DataUsageData {
             rxBytes += bucket.getRxBytes();
             txBytes += bucket.getTxBytes();
         } while (nwStats.hasNextBucket());
+        nwStats.close();
 
         //Query for MOBILE
         nwStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, subscriberID, startTimeMillis, endTimeMillis, packageUID);
@@ -163,6 +164,7 @@ public class DataUsageData {
             rxBytes += bucket.getRxBytes();
             txBytes += bucket.getTxBytes();
         } while (nwStats.hasNextBucket());
+        nwStats.close();
 
         return new Pair<Long, Long>(rxBytes, txBytes);
     }

@@ -12,11 +12,12 @@ public class OSData {
     public String getOSName() throws Exception {
         String codename="";
 
-      //Name of the last field declared in Build.VERSION_CODES
+      //Name of the field of Build.VERSION_CODES that equals the device's SDK level
       Field[] fields = Build.VERSION_CODES.class.getFields();
       for (Field field : fields) {
 	 String fieldName = field.getName();
-         codename = fieldName;
+         if (field.getInt(null) == Build.VERSION.SDK_INT)
+            codename = fieldName;
       }
         return codename;
 

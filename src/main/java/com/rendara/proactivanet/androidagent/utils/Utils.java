@@ -78,12 +78,14 @@ public class Utils {
         else {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26 and later the other property lookups are tried only when
-                // READ_PHONE_STATE is granted.
+                // READ_PHONE_STATE is granted; without it no serial is reported.
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 {
 
                     serialnum = getAnotherSerialNumber();
                 }
+                else
+                    serialnum = "";
 
                 return serialnum;
             } else {
