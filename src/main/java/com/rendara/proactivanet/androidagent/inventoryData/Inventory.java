@@ -396,7 +396,7 @@ public class Inventory implements InventoryItemListener
 	{
 		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
-			String filePath = mContext.getFilesDir().getAbsolutePath();
+			String filePath = mContext.getCacheDir().getAbsolutePath();
 			Log.v("PROACTIVANET", getClass().getSimpleName(), "Public Inventory Path " + filePath);
 			File textFile = new File(filePath + File.separator + filename);
 			try (OutputStream out = new FileOutputStream(textFile))
