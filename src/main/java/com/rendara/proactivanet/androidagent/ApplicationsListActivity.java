@@ -45,6 +45,13 @@ public class ApplicationsListActivity extends ListActivity {
         manageNotification(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closes the list's cursor, which also drops its content observers.
+        ((ApplicationsCursorAdapter) getListAdapter()).changeCursor(null);
+        super.onDestroy();
+    }
+
     private void manageNotification(Intent intent){
         // Integer.MIN_VALUE means the activity was not opened from a notification. The
         // notification id also picks the action: 0 removes, 1 installs.

@@ -79,10 +79,10 @@ public class ConfigActivity extends Activity{
 					buffSsids.append(ssids.get(i));
 					buffSsids.append(", ");
 				}
-				// Each entry is followed by ", " and trim removes only the trailing space, so
-				// ["a","b"] shows "a, b,".
+				// Each entry is followed by ", ", which is dropped after the last one, so
+				// ["a","b"] shows "a, b".
 				if (buffSsids.length() > 0) {
-					mSsids.setText(buffSsids.toString().trim());
+					mSsids.setText(buffSsids.substring(0, buffSsids.length() - 2));
 				}else {
 					mSsids.setText(getResources().getString(R.string.empty_field));
 				}

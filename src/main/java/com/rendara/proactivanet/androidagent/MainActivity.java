@@ -187,6 +187,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         sortOrder = String.format("%s ASC", order);
         c = resolver.query(ProactivanetContract.Applications.CONTENT_URI, null, null, null, sortOrder);
         dobleCheckAppsInstalled(c);
+        c.close();
         setBtnAppsStatus();
 
         checkWarnings();
@@ -422,11 +423,14 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             pendingPermissions.add(getResources().getString(R.string.label_location));
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        // Location is named once, whichever of its permissions are missing
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
+                && !pendingPermissions.contains(getResources().getString(R.string.label_location))) {
             pendingPermissions.add(getResources().getString(R.string.label_location));
         }
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) &&
-                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED)) {
+                (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_DENIED)
+                && !pendingPermissions.contains(getResources().getString(R.string.label_location))) {
             // Android 10
             pendingPermissions.add(getResources().getString(R.string.label_location));
         }

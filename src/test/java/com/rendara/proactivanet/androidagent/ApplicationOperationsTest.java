@@ -57,6 +57,7 @@ public class ApplicationOperationsTest extends PushTestCase {
         assertEquals(Integer.valueOf(1), status("com.example.chat"));
         // Another pushed operation leaves the install notice in place
         push("GetEMMcVersion", "7.1");
+        assertTrue(importance(1) > NotificationManager.IMPORTANCE_NONE);
         Intent install = openedFrom(1);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("market://details?id=com.example.chat", install.getDataString());
@@ -94,6 +95,8 @@ public class ApplicationOperationsTest extends PushTestCase {
         assertNull(status("com.example.chat"));
         assertEquals("1", push("RemoveApplication", "com.example.mail").getString("codeResult"));
         assertEquals(Integer.valueOf(0), status("com.example.mail"));
+        // Shown on a channel that lets it through from Android 8 on
+        assertTrue(importance(0) > NotificationManager.IMPORTANCE_NONE);
         Intent uninstall = openedFrom(0);
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.mail", uninstall.getDataString());

@@ -11,15 +11,21 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** Pushed operations that need the agent's device admin: lock, wipe, passcode and profiles. */
 public class DeviceAdminOperationsTest extends PushTestCase {
@@ -100,6 +106,7 @@ public class DeviceAdminOperationsTest extends PushTestCase {
         JSONObject unknown = profile("P7", "Bluetooth", "false");
         assertEquals("0", unknown.getString("codeResult"));
         assertTrue(unknown.getString("message").contains("Bluetooth"));
+        assertEquals("0", profile("P8", "Retries", "five").getString("codeResult"));
         assertEquals(6, rows(ProactivanetContract.Profiles.CONTENT_URI));
     }
 
@@ -110,6 +117,13 @@ public class DeviceAdminOperationsTest extends PushTestCase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         assertEquals(1, rows(ProactivanetContract.Profiles.CONTENT_URI));
+        // The network asked for is the one named, with the password as given
+        Map<?, ?> callbacks = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
+        NetworkRequest request = ReflectionHelpers.getField(callbacks.values().iterator().next(), "request");
+        WifiNetworkSpecifier asked = (WifiNetworkSpecifier) request.getNetworkSpecifier();
+        WifiNetworkSpecifier named = new WifiNetworkSpecifier.Builder().setSsid("Lab-5G").setWpa2Passphrase("secret123").setIsHiddenSsid(true).build();
+        assertEquals(named, asked);
+        assertEquals(named.wifiConfiguration.preSharedKey, asked.wifiConfiguration.preSharedKey);
     }
 
     @Test

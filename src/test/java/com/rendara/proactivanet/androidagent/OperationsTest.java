@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -159,6 +160,7 @@ public class OperationsTest extends PushTestCase {
         assertEquals("0", push("SendAdminMessage", "{\"title\":\"IT\"}").getString("codeResult"));
         JSONObject result = push("SendAdminMessage", "{\"message\":\"Update tonight\"}");
         assertEquals("1", result.getString("codeResult"));
+        assertTrue(importance("N2".hashCode()) > NotificationManager.IMPORTANCE_NONE);
         Intent tapped = tap("N2".hashCode());
         Robolectric.buildActivity(MainActivity.class, tapped).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,6 +2,7 @@ package com.rendara.proactivanet.androidagent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -43,5 +44,13 @@ public abstract class PushTestCase extends AgentTestCase {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent content = shadowOf(manager).getNotification(id).contentIntent;
         return shadowOf(content).getSavedIntent();
+    }
+
+    /** The importance of the channel the notification with this id is posted on; none without a channel. */
+    protected int importance(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(manager).getNotification(id).getChannelId();
+        NotificationChannel shown = channel == null ? null : manager.getNotificationChannel(channel);
+        return shown == null ? NotificationManager.IMPORTANCE_NONE : shown.getImportance();
     }
 }

@@ -89,7 +89,7 @@ public class ScreensTest extends AgentTestCase {
         assertEquals("127.0.0.1", text(screen, R.id.url));
         assertEquals("24 h.", text(screen, R.id.frequency));
         assertEquals("WiFi_3G", text(screen, R.id.send_method));
-        assertEquals("office, lab,", text(screen, R.id.ssids));
+        assertEquals("office, lab", text(screen, R.id.ssids));
     }
 
     @Test
@@ -118,6 +118,15 @@ public class ScreensTest extends AgentTestCase {
         Intent store = tap(screen, 1);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.store", store.getDataString());
+    }
+
+    @Test
+    public void appsScreenClosesItsRowsWhenDestroyed() {
+        ActivityController<ApplicationsListActivity> screen = Robolectric.buildActivity(ApplicationsListActivity.class).setup();
+        Cursor rows = ((android.widget.CursorAdapter) screen.get().getListAdapter()).getCursor();
+        // The phone is turned: the screen is destroyed and made again
+        screen.recreate();
+        assertTrue(rows.isClosed());
     }
 
     @Test

@@ -256,7 +256,6 @@ public class ProactivanetContentProvider extends ContentProvider {
                     mSelectionClause = String.format("%s=%s AND %s", ProactivanetContract.Applications._ID, idToDelete, where);
                 else
                     mSelectionClause = String.format("%s=%s", ProactivanetContract.Applications._ID, idToDelete);
-                getContext().getContentResolver().notifyChange(uri, null);
                 notify=true;
                 break;
 

@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -21,6 +22,8 @@ import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 import com.rendara.proactivanet.androidagent.utils.Log;
 
 import java.util.BitSet;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +59,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
             // security types are never stored.
             saveProfile(profile_id, name, value);
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e("PROACTIVANET", getClass().getSimpleName(), e);
             mResultCode = 0;
             mResultMsg = e.getMessage();
@@ -86,11 +89,11 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 String sssid = wifiJsonObject.getString(context.getString(R.string.extra_param_wifi_ssid));
-                // The SSID and password are wrapped in double quotes unless they already start
-                // with one, e.g. Office becomes "Office".
-                if (!sssid.startsWith("\"")) sssid = String.format("\"%s\"", sssid);
+                // The specifier takes the SSID and password as they are: the double quotes a
+                // WifiConfiguration would have around them are taken off, e.g. "Office" becomes Office.
+                sssid = sssid.replaceAll("^\"(.*)\"$", "$1");
                 String password = wifiJsonObject.getString(context.getString(R.string.extra_param_wifi_password));
-                if (!password.startsWith("\"")) password = String.format("\"%s\"", password);
+                password = password.replaceAll("^\"(.*)\"$", "$1");
 
                 boolean hidden = wifiJsonObject.optBoolean(context.getString(R.string.extra_param_wifi_hidden));
 
@@ -174,8 +177,11 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
 
             } else {
 
-                // Si la red ya está configurada no se vuelve a añadir
-                for (WifiConfiguration network : wifiManager.getConfiguredNetworks()) {
+                // Si la red ya está configurada no se vuelve a añadir. With Wi-Fi switched off the
+                // platform may give no list, and then the network is added.
+                List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+                if (configuredNetworks == null) configuredNetworks = Collections.emptyList();
+                for (WifiConfiguration network : configuredNetworks) {
                     if (network.SSID.replace("\"", "").compareTo(wifiJsonObject.get(context.getString(R.string.extra_param_wifi_ssid)).toString()) == 0) {
                         mResultCode = 1;
                         return;
@@ -210,7 +216,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
     }
 
     /**
-     * The password is quoted so it is stored as a passphrase, as on the Q path.
+     * The password is quoted so it is stored as a passphrase.
      */
     private void configureWPAWifi(WifiConfiguration wifiConfig, JSONObject wifiJsonObject) throws JSONException {
 
@@ -285,7 +291,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
     /**
      * mResultCode starts at 1 and only an out-of-range password quality sets it to 0. A
      * non-numeric value makes Integer.parseInt throw NumberFormatException, which
-     * executeDeviceAdminTask's JSONException catch does not handle.
+     * executeDeviceAdminTask reports as a failure.
      */
     private void applyConfigurationProfile(String name, String value) throws JSONException {
 
@@ -363,11 +369,13 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
 
         ContentResolver cr = context.getContentResolver();
 
-        boolean updateRegister = cr.query(ProactivanetContract.Profiles.CONTENT_URI,
+        Cursor cursor = cr.query(ProactivanetContract.Profiles.CONTENT_URI,
                 null,
                 String.format("%s = ?", "profile_id"),
                 new String[]{profile_id},
-                null).getCount() > 0;
+                null);
+        boolean updateRegister = cursor.getCount() > 0;
+        cursor.close();
 
         if (updateRegister) {
             cr.update(ProactivanetContract.Profiles.CONTENT_URI,

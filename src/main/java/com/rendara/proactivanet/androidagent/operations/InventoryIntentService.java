@@ -61,7 +61,7 @@ public class InventoryIntentService extends IntentService implements InventoryLi
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Generando auditoría")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE).build();
 
             startForeground(3, notification);
@@ -100,8 +100,8 @@ public class InventoryIntentService extends IntentService implements InventoryLi
             JSONObject inventoryRequestJSON;
             try {
                 inventoryRequestJSON = new JSONObject(jsonParams);
-                // The force and debug keys are both required. If either is missing, the
-                // JSONException is only logged and no inventory is produced.
+                // The force and debug keys are both required. If either is missing, no inventory
+                // is produced and the JSONException is reported as the result.
                 mForcedSend = inventoryRequestJSON.getBoolean(getString(R.string.extra_param_force));
                 boolean debugMode = preferences.isAgentDebugMode() || inventoryRequestJSON.getBoolean(getString(R.string.extra_param_debug));
 
@@ -118,6 +118,7 @@ public class InventoryIntentService extends IntentService implements InventoryLi
 
             } catch (JSONException e) {
                 Log.e("PROACTIVANET", getClass().getSimpleName(), e);
+                if (mNotificationId != null) sendNotificationRequest(0, e.getMessage());
             }
         } else if (mNotificationId != null) {
             sendNotificationRequest(0, "Application state (" + preferences.getAgentStatus() + ") doesn't allow to send or generate inventories.");

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -75,6 +76,8 @@ public class RemoveProfileAsyncTask extends DeviceAdminAsyncTask {
 
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            // With Wi-Fi switched off the platform may give no list, and then no network is found.
+            if (configuredNetworks == null) configuredNetworks = Collections.emptyList();
 
             // The results are OR-ed, so removing one of several duplicate entries is enough to
             // count as success.

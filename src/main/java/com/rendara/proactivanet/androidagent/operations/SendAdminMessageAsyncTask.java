@@ -81,10 +81,10 @@ public class SendAdminMessageAsyncTask extends AbstractAsyncTask {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Channels exist only from Android 8. Creating an existing channel id again keeps the
-            // existing channel.
+            // existing channel, so this is not the services' silent one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String id = "com.rendara.proactivanet.androidagent";
-                NotificationChannel channel = new NotificationChannel(id, "Proactivanet Service",
+                String id = "com.rendara.proactivanet.androidagent.notices";
+                NotificationChannel channel = new NotificationChannel(id, "Proactivanet",
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
                 builder.setChannelId(id);

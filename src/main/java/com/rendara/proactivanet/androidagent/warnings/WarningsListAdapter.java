@@ -81,6 +81,8 @@ public class WarningsListAdapter extends RecyclerView.Adapter<WarningsListAdapte
             }
         }else{
             holder.ignoreButton.setVisibility(View.GONE);
+            // A recycled holder may still hold another warning's row listener
+            holder.linearLayout.setOnClickListener(null);
         }
     }
 

@@ -71,6 +71,7 @@ public class InventoryUploadWorker extends Worker implements InventoryListener{
                 mInventory.getInventory();
             } catch (JSONException e) {
                 Log.e("PROACTIVANET", this.getClass().getSimpleName(), e);
+                if (mNotificationId != null) sendNotificationRequest(0, e.getMessage());
             }
 
         }else {
@@ -96,8 +97,8 @@ public class InventoryUploadWorker extends Worker implements InventoryListener{
     }
 
     /**
-     * The calls here pass 0 when the agent state refuses the request and 1 when an inventory
-     * completes.
+     * The calls here pass 0 when the agent state refuses the request or its params can't be read,
+     * and 1 when an inventory completes.
      */
     private void sendNotificationRequest(int resultCode, String resultMsg) {
         Log.e("ABAWORKER", "InventoryUploadWorker", "sendNotificationRequest");
