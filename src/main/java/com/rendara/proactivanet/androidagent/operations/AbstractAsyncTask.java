@@ -1,9 +1,13 @@
 package com.rendara.proactivanet.androidagent.operations;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.rendara.proactivanet.androidagent.ProactivanetApplication;
 import com.rendara.proactivanet.androidagent.R;
@@ -67,6 +71,19 @@ public abstract class AbstractAsyncTask extends AsyncTask<Intent, Void, Integer>
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
+        }
+    }
+
+    /**
+     * Puts a notice for the user on the agent's notices channel. From Android 8 a notification
+     * without a channel is not shown, nor is one on the services' silent channel.
+     */
+    protected void setNoticeChannel(NotificationManager notificationManager, NotificationCompat.Builder builder) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String id = "com.rendara.proactivanet.androidagent.notices";
+            notificationManager.createNotificationChannel(new NotificationChannel(id, "Proactivanet",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(id);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.rendara.proactivanet.androidagent.operations;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -76,13 +74,7 @@ public class InstallApplicationAsyncTask extends AbstractAsyncTask {
                         .setSmallIcon(R.drawable.ic_launcher);
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // From Android 8 a notification without a channel is not shown
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    String channelId = "com.rendara.proactivanet.androidagent.notices";
-                    notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Proactivanet",
-                            NotificationManager.IMPORTANCE_DEFAULT));
-                    builder.setChannelId(channelId);
-                }
+                setNoticeChannel(notificationManager, builder);
                 // Notification id 1 is fixed, so a new install notice replaces the previous one
                 // instead of stacking.
                 notificationManager.notify(1, builder.build());

@@ -1,6 +1,5 @@
 package com.rendara.proactivanet.androidagent.operations;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -8,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -57,13 +55,7 @@ public class RemoveApplicationAsyncTask extends AbstractAsyncTask{
                     .setSmallIcon(R.drawable.ic_launcher);
             //3. LLamada al Notification Manager
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // From Android 8 a notification without a channel is not shown
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String channelId = "com.rendara.proactivanet.androidagent.notices";
-                notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Proactivanet",
-                        NotificationManager.IMPORTANCE_DEFAULT));
-                notificationBuilder.setChannelId(channelId);
-            }
+            setNoticeChannel(notificationManager, notificationBuilder);
             notificationManager.notify(0, notificationBuilder.build());
 
             mResultCode = 1;

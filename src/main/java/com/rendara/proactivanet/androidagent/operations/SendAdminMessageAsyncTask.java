@@ -1,12 +1,10 @@
 package com.rendara.proactivanet.androidagent.operations;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -80,15 +78,7 @@ public class SendAdminMessageAsyncTask extends AbstractAsyncTask {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // Channels exist only from Android 8. Creating an existing channel id again keeps the
-            // existing channel, so this is not the services' silent one.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String id = "com.rendara.proactivanet.androidagent.notices";
-                NotificationChannel channel = new NotificationChannel(id, "Proactivanet",
-                        NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(channel);
-                builder.setChannelId(id);
-            }
+            setNoticeChannel(notificationManager, builder);
 
             Notification notification = builder.build();
             notificationManager.notify(nid, notification);
