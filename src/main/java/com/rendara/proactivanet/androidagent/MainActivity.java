@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         dialog.show();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isStatisticsPermissionGranted() throws NameNotFoundException {
         PackageManager packageManager = getPackageManager();
         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);

@@ -34,7 +34,7 @@ public class OperationsContentObserver extends ContentObserver {
         Log.d("PROACTIVANET", getClass().getSimpleName(), "Operation inserted: " + uri);
         Intent processOperationIntent = new Intent(mContext, ProcessOperationIntentService.class);
         processOperationIntent.putExtra(mContext.getString(R.string.inserted_method_uri), uri);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             mContext.startService(processOperationIntent);
         } else {
             mContext.startForegroundService(processOperationIntent);

@@ -96,7 +96,7 @@ public class MultimediaItem extends InventoryItemList {
 				// getRealMetrics exists from API 17, which is why the test is SDK > 16. It reports
 				// the full display size without subtracting system decorations. Older versions, or
 				// a throw from that call, fall back to getMetrics.
-				if (Build.VERSION.SDK_INT > 16){
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
 					fillMetricsJB(metrics, d);
 				}
 				else{
@@ -157,7 +157,7 @@ public class MultimediaItem extends InventoryItemList {
 	 * TargetApi only silences lint. Callers must check the SDK version themselves before calling
 	 * this.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public void fillMetricsJB(DisplayMetrics metrics, Display display){
 		display.getRealMetrics(metrics);
 	}

@@ -122,7 +122,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
                         Log.d("PROACTIVANET", getClass().getSimpleName(), "Nueva red WIFI: ");
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Routes all of this process's traffic through the new network.
                             connectivityManager.bindProcessToNetwork(network);
                         } else {
@@ -135,7 +135,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
                         // On loss the process binding is cleared and the callback unregistered, so
                         // no further events arrive.
                         super.onLost(network);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             connectivityManager.bindProcessToNetwork(null);
                             connectivityManager.unregisterNetworkCallback(this);
                         }

@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("PROACTIVANET", getClass().getSimpleName(), "Inventory alarm received");
         Intent sendInventoryIntent = new Intent(context, InventoryIntentService.class).putExtras(intent);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(sendInventoryIntent);
         } else {
             context.startForegroundService(sendInventoryIntent);

@@ -27,7 +27,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 ProactivanetContract.Operations.CONTENT_URI);
         // From API 26, background service starts are restricted. A service started with
         // startForegroundService must call startForeground soon or the system stops it.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(processOperationIntent);
         } else {
             context.startForegroundService(processOperationIntent);

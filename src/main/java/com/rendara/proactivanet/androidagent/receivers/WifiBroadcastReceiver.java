@@ -87,7 +87,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
                                         context.getString(R.string.extra_param_debug), config.isAgentDebugMode()));
 
                         // From API 26 the service must be started in the foreground.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             context.startService(sendInventoryIntent);
                         } else {
                             context.startForegroundService(sendInventoryIntent);

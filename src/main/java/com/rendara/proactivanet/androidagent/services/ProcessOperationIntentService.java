@@ -48,7 +48,7 @@ public class ProcessOperationIntentService extends IntentService {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name))
 				.setContentText("Procesando notificación").setSmallIcon(R.drawable.ic_launcher);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "com.rendara.proactivanet.androidagent";
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Proactivanet Service", NotificationManager
 					.IMPORTANCE_NONE);
@@ -127,7 +127,7 @@ public class ProcessOperationIntentService extends IntentService {
 		Intent intentService = new Intent(this, InventoryIntentService.class);
 		intentService.putExtras(paramsIntent);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(intentService);
 		} else {
 			startService(intentService);

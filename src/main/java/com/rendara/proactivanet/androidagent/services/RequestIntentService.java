@@ -38,7 +38,7 @@ public class RequestIntentService extends IntentService implements RequestListen
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name))
 				.setContentText("Realizando el envío de petición").setSmallIcon(R.drawable.ic_launcher);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "com.rendara.proactivanet.androidagent";
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Proactivanet Service", NotificationManager
 					.IMPORTANCE_NONE);

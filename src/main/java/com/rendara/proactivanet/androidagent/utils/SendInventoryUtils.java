@@ -166,7 +166,7 @@ public class SendInventoryUtils {
 
         // From API 26 a plain startService from the background is refused. The started service
         // must then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(it);
         else
             context.startService(it);
@@ -188,7 +188,7 @@ public class SendInventoryUtils {
                 )
         );
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(it);
         else
             context.startService(it);
