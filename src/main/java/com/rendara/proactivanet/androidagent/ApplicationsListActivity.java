@@ -35,7 +35,7 @@ public class ApplicationsListActivity extends ListActivity {
         // Ascending status puts APK_TO_REMOVE (0) first, then APK_TO_INSTALL (1), then
         // APK_INSTALLED (2).
         cursor = resolver.query(ProactivanetContract.Applications.CONTENT_URI, null, null, null,
-                String.format("%s ASC", "status"));
+                String.format("%s ASC", ProactivanetContract.Applications.STATUS));
 
         // With autoRequery true, the list refreshes when the provider reports a change to the
         // cursor's data.

@@ -286,14 +286,14 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         c = contentResolver.query(
                 ProactivanetContract.Applications.CONTENT_URI,
                 null,
-                String.format("%s = ?", "app_id"),
+                String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                 new String[]{appId},
                 null);
         if (c.moveToNext()) {
             nrows = contentResolver.update(
                     ProactivanetContract.Applications.CONTENT_URI,
                     values,
-                    String.format("%s = ?", "app_id"),
+                    String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                     new String[]{appId});
         }
         c.close();
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         caPending = resolver.query(
                 ProactivanetContract.Applications.CONTENT_URI,
                 null,
-                String.format("%s IN (?, ?)", "status"),
+                String.format("%s IN (?, ?)", ProactivanetContract.Applications.STATUS),
                 new String[]{"1", "0"},
                 null);
         appsCount = ca.getCount();

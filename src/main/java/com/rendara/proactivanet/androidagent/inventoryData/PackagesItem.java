@@ -219,7 +219,7 @@ public class PackagesItem extends InventoryItemList {
         ContentResolver cr = mContext.getContentResolver();
 
         Cursor cursor = cr.query(ProactivanetContract.Applications.CONTENT_URI,
-                null, String.format("%s <> ?", "status"),
+                null, String.format("%s <> ?", ProactivanetContract.Applications.STATUS),
                 new String[]{"1"}, null);
 
         while (cursor.moveToNext())

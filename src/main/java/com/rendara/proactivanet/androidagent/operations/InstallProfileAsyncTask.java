@@ -371,7 +371,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
 
         Cursor cursor = cr.query(ProactivanetContract.Profiles.CONTENT_URI,
                 null,
-                String.format("%s = ?", "profile_id"),
+                String.format("%s = ?", ProactivanetContract.Profiles.PROFILE_ID),
                 new String[]{profile_id},
                 null);
         boolean updateRegister = cursor.getCount() > 0;
@@ -380,7 +380,7 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
         if (updateRegister) {
             cr.update(ProactivanetContract.Profiles.CONTENT_URI,
                     contentValues,
-                    String.format("%s = ?", "profile_id"),
+                    String.format("%s = ?", ProactivanetContract.Profiles.PROFILE_ID),
                     new String[]{profile_id});
         } else {
             contentValues.put("profile_id", profile_id);

@@ -80,7 +80,7 @@ public class RemoveApplicationAsyncTask extends AbstractAsyncTask{
         boolean applicationAlreadyRegistered = false;
         Cursor c = resolver.query(ProactivanetContract.Applications.CONTENT_URI,
                 null,
-                String.format("%s = ?", "app_id"),
+                String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                 new String[]{appId},
                 null);
 
@@ -95,13 +95,13 @@ public class RemoveApplicationAsyncTask extends AbstractAsyncTask{
         if (applicationAlreadyRegistered) {
             //borrar
             result = resolver.delete(ProactivanetContract.Applications.CONTENT_URI,
-                    String.format("%s = ?", "app_id"),
+                    String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                     new String[]{appId});
         } else {
             //update estado
             result = resolver.update(ProactivanetContract.Applications.CONTENT_URI,
                     contentValues,
-                    String.format("%s = ?", "app_id"),
+                    String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                     new String[]{appId});
         }
         // Closed only after the delete or update, once the status has been read.

@@ -30,7 +30,7 @@ public class RemoveProfileAsyncTask extends DeviceAdminAsyncTask {
     protected void executeDeviceAdminTask(String profileId) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(ProactivanetContract.Profiles.CONTENT_URI, null,
-                String.format("%s = ?", "profile_id"),
+                String.format("%s = ?", ProactivanetContract.Profiles.PROFILE_ID),
                 new String[]{profileId}, null);
 
         // Only the first matching row is used. When no row matches, nothing is removed or deleted

@@ -57,7 +57,7 @@ public class AppInstallationBroadcastReceiver extends BroadcastReceiver {
     */
     private boolean removeApplication(String packageName) {
         boolean ok;
-        String where = String.format("%s = ?", "app_id");
+        String where = String.format("%s = ?", ProactivanetContract.Applications.APP_ID);
         String[] args = {packageName};
         Cursor localCursor = contentResolver.query(ProactivanetContract.Applications.CONTENT_URI,
                 null, where, args, null);
@@ -86,7 +86,7 @@ public class AppInstallationBroadcastReceiver extends BroadcastReceiver {
 
         Cursor localCursor = contentResolver.query(
                 ProactivanetContract.Applications.CONTENT_URI, null,
-                String.format("%s = ?", "app_id"),
+                String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                 new String[] {packageName}, null);
         // With no matching row nothing is updated, and the method returns false.
         if (localCursor.moveToNext()) {
@@ -100,7 +100,7 @@ public class AppInstallationBroadcastReceiver extends BroadcastReceiver {
             }
 
             rows = contentResolver.update(ProactivanetContract.Applications.CONTENT_URI,
-                    values, String.format("%s = ?", "app_id"),
+                    values, String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                     new String[]{packageName});
         }
         localCursor.close();

@@ -37,7 +37,7 @@ public class ProactivanetDeviceAdminReceiver extends DeviceAdminReceiver {
                 new ComponentName(context, this.getClass());
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(ProactivanetContract.Profiles.CONTENT_URI, null,
-                String.format("%s = ?", "name"),
+                String.format("%s = ?", ProactivanetContract.Profiles.NAME),
                 new String[]{"Expiration"}, null);
 
         // The value column holds days, as InstallProfile applies it. Without an Expiration row, 0

@@ -176,7 +176,7 @@ public class ApplicationManagementUtils {
         values.put( "path", filePath );
 
         mContext.getContentResolver().update(ProactivanetContract.Applications.CONTENT_URI, values,
-                String.format("%s = ?", "app_id"),
+                String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                 new String[] { appId });
     }
 }
