@@ -39,8 +39,7 @@ public interface AppProactivanetInfo {
     int APK_INSTALLED	= 2;
 
     /**
-     * Agent status codes. ProactivanetApplication switches on these raw numbers, so renumbering
-     * here must be mirrored there.
+     * Agent status codes.
      */
     int APP_INSTALLLED			= 0;
     int APP_PROVISIONED			= 1;

@@ -45,6 +45,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bosphere.filelogger.FL;
 import com.bosphere.filelogger.FLConfig;
+import com.bosphere.filelogger.FLConst;
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 import com.rendara.proactivanet.androidagent.inventory.InventoryErrors;
 import com.rendara.proactivanet.androidagent.inventory.InventoryItemListener;
@@ -113,10 +114,10 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         linearWarningDesc = (LinearLayout) findViewById(R.id.linear_warning_description);
 
         FL.init(new FLConfig.Builder(this)
-                .minLevel(0)
+                .minLevel(FLConst.Level.V)
                 .logToFile(true)
                 .dir(new File(Environment.getExternalStorageDirectory(), "proactivanet_log"))
-                .retentionPolicy(1)
+                .retentionPolicy(FLConst.RetentionPolicy.FILE_COUNT)
                 .build());
         FL.setEnabled(true);
 
@@ -163,7 +164,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
                 && (!EasyPermissions.hasPermissions(this,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                 && !mConfig.isBackgroundLocationPermissionIgnored()
-                && (mConfig.getAgentStatus() == 3)) {
+                && (mConfig.getAgentStatus() == AppProactivanetInfo.APP_ENROLLMENTFINISHED)) {
 
             mConfig.setNewPermissionsRequired(0);
 
@@ -178,13 +179,11 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
     protected void onResume() {
         ContentResolver resolver;
         Cursor c;
-        String[] order;
         String sortOrder;
 
         super.onResume();
         resolver = getContentResolver();
-        order = new String[]{"status"};
-        sortOrder = String.format("%s ASC", order);
+        sortOrder = String.format("%s ASC", ProactivanetContract.Applications.STATUS);
         c = resolver.query(ProactivanetContract.Applications.CONTENT_URI, null, null, null, sortOrder);
         dobleCheckAppsInstalled(c);
         c.close();
@@ -255,11 +254,11 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         while (cursor.moveToNext()) {
             packageName = cursor.getString(cursor.getColumnIndex("app_id"));
             // Rows marked for removal are left as they are
-            if (cursor.getInt(cursor.getColumnIndex("status")) == 0) continue;
+            if (cursor.getInt(cursor.getColumnIndex("status")) == AppProactivanetInfo.APK_TO_REMOVE) continue;
             if (!isPackageInstalled(packageName, pm)) {
-                updateApplicationStatus(packageName, 1);
+                updateApplicationStatus(packageName, AppProactivanetInfo.APK_TO_INSTALL);
             } else {
-                updateApplicationStatus(packageName, 2);
+                updateApplicationStatus(packageName, AppProactivanetInfo.APK_INSTALLED);
             }
         }
     }
@@ -311,7 +310,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
             if (notificationId != Integer.MIN_VALUE) {
                 notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notifyManager.cancel(notificationId);
-                if (notificationId != 3) {
+                if (notificationId != AppProactivanetInfo.PASSWORD_NOTIFICATION) {
                     final String title;
                     final String message;
 
@@ -598,7 +597,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
                 openConfigActivity();
                 break;
             case R.id.btn_inventory:
-                if (mConfig.getAgentStatus() == 7) {
+                if (mConfig.getAgentStatus() == AppProactivanetInfo.APP_UNISTALLED) {
                     Intent intentApp = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + getPackageName()));
                     intentApp.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -685,7 +684,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
                         Log.d("PROACTIVANET", getClass().getSimpleName(), "Estadísticas activadas");
                         ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.READ_PHONE_STATE,
-                        }, 0);
+                        }, INITIAL_PERMISSIONS_REQUEST);
 
                         new DataUsageItem(this, new InventoryErrors(), this).fillItems();
                     }
@@ -702,7 +701,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
                             Manifest.permission.CAMERA,
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    }, 0);
+                    }, INITIAL_PERMISSIONS_REQUEST);
                 } else {
                     launchEnrolment();
                 }
@@ -724,14 +723,14 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
 
         try {
             urlSchemamanager = new URLSchemeManager(URL);
-            if (urlSchemamanager.validateURL("emmpro://proactivanet", URL)) {
-                String urlemms = urlSchemamanager.getParameterValue("urlemms");
-                String invitationId = urlSchemamanager.getParameterValue("invitationId");
+            if (urlSchemamanager.validateURL(AppProactivanetInfo.URLSCHEME, URL)) {
+                String urlemms = urlSchemamanager.getParameterValue(AppProactivanetInfo.URLSCHEME_PARAM_URL);
+                String invitationId = urlSchemamanager.getParameterValue(AppProactivanetInfo.URLSCHEME_PARAM_INVITATION_ID);
                 if ((urlemms != null) && (invitationId != null)) {
                     setURLScheme(urlemms, invitationId);
                     Log.i("PROACTIVANET", getClass().getSimpleName(), String.format("Set URL SCHEME: %s %s", urlemms, invitationId));
                 } else {
-                    mError = urlSchemamanager.getParameterValue("error");
+                    mError = urlSchemamanager.getParameterValue(AppProactivanetInfo.URLSCHEME_PARAM_ERROR);
                     if (mError != null) {
                         mErrorMsg.setText(mError);
                     } else {
@@ -768,7 +767,7 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
                 ComponentName mComponent;
                 Intent errorIntent;
 
-                if (mConfig.getAgentStatus() != 7) {
+                if (mConfig.getAgentStatus() != AppProactivanetInfo.APP_UNISTALLED) {
                     mDPM = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
                     mComponent = new ComponentName(MainActivity.this, ProactivanetDeviceAdminReceiver.class);
                     if (!mDPM.isAdminActive(mComponent)) {
@@ -790,22 +789,22 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
         final int status;
         status = mConfig.getAgentStatus();
         switch (status) {
-            case 0:
-            case 1:
-            case 2:
+            case AppProactivanetInfo.APP_INSTALLLED:
+            case AppProactivanetInfo.APP_PROVISIONED:
+            case AppProactivanetInfo.APP_ENROLLING:
                 setNotEnrolledLayout();
                 break;
-            case 3:
+            case AppProactivanetInfo.APP_ENROLLMENTFINISHED:
                 setEnrolledLayout();
                 break;
-            case 4:
+            case AppProactivanetInfo.APP_INACTIVE:
                 setInactiveLayout();
                 break;
-            case 5:
-            case 6:
+            case AppProactivanetInfo.APP_EXPIRATED:
+            case AppProactivanetInfo.APP_INACTIVE_EXPIRATED:
                 setExpiratedLayout();
                 break;
-            case 7:
+            case AppProactivanetInfo.APP_UNISTALLED:
                 setUninstalledLayout();
                 break;
             default:

@@ -67,27 +67,27 @@ public class ProactivanetApplication extends MultiDexApplication implements Conf
 			// Write down status change
 			final Config mSettings = Config.getInstance();
 			Log.i(AppProactivanetInfo.LOG_TAG, this.getClass().getSimpleName(), "Processing status change: " + mSettings.getAgentStatus());
-			// Codes follow AppProactivanetInfo.APP_*. Status 3 schedules both the inventory work
-			// and the alarm from the last inventory date. Statuses 4 to 6 cancel both.
+			// Enrollment finished schedules both the inventory work and the alarm from the last
+			// inventory date. The inactive and expired statuses cancel both.
 			switch (mSettings.getAgentStatus()) {
-			case 3:
+			case AppProactivanetInfo.APP_ENROLLMENTFINISHED:
 				// Schedule the inventory
 				new SendInventoryUtils().programInventoryWork(mContext, mSettings.getLastInventoryDate());
 				new SendInventoryUtils().programInventoryAlarm(mContext, mSettings.getLastInventoryDate());
 				
 				break;
-			case 1:
+			case AppProactivanetInfo.APP_PROVISIONED:
 				break;
-			case 2:
+			case AppProactivanetInfo.APP_ENROLLING:
 				break;
-			case 4:
-			case 5:
-			case 6:
+			case AppProactivanetInfo.APP_INACTIVE:
+			case AppProactivanetInfo.APP_EXPIRATED:
+			case AppProactivanetInfo.APP_INACTIVE_EXPIRATED:
 				// cancel next inventory
 				new SendInventoryUtils().cancelInventoryWork(mContext);
 				new SendInventoryUtils().cancelInventoryAlarm(mContext);
 				break;
-			case 7:
+			case AppProactivanetInfo.APP_UNISTALLED:
 				break;
 			default:
 				Log.i(AppProactivanetInfo.LOG_TAG, this.getClass().getSimpleName(), "Not procesed");
@@ -137,7 +137,7 @@ public class ProactivanetApplication extends MultiDexApplication implements Conf
 				// 2. Put server url
 				mSettings.setUrl(mSettings.getTempUrl());
 				// 3. Mark agent status
-				mSettings.setAgentStatus(3);
+				mSettings.setAgentStatus(AppProactivanetInfo.APP_ENROLLMENTFINISHED);
 				break;
 			case 6:
 			case 4:

@@ -66,7 +66,7 @@ public abstract class AgentTestCase {
         config.setFrecuency(24);
         config.setSendMethod("WiFi_3G");
         config.setAgentExpiration("29991231");
-        config.setAgentStatus(3);
+        config.setAgentStatus(AppProactivanetInfo.APP_ENROLLMENTFINISHED);
         return config;
     }
 

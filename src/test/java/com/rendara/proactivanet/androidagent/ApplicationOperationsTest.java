@@ -47,14 +47,14 @@ public class ApplicationOperationsTest extends PushTestCase {
         enrolled();
         install(app, "com.example.mail");
         assertEquals("1", push("InstallApplication", "{\"appId\":\"com.example.mail\",\"appName\":\"Mail\"}").getString("codeResult"));
-        assertEquals(Integer.valueOf(2), status("com.example.mail"));
+        assertEquals(Integer.valueOf(AppProactivanetInfo.APK_INSTALLED), status("com.example.mail"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification shown : shadowOf(notifications).getAllNotifications()) {
             assertNotEquals(app.getString(R.string.notification_install_title), shown.extras.getString(Notification.EXTRA_TITLE));
         }
 
         assertEquals("1", push("InstallApplication", "{\"appId\":\"com.example.chat\",\"appName\":\"Chat\"}").getString("codeResult"));
-        assertEquals(Integer.valueOf(1), status("com.example.chat"));
+        assertEquals(Integer.valueOf(AppProactivanetInfo.APK_TO_INSTALL), status("com.example.chat"));
         // Another pushed operation leaves the install notice in place
         push("GetEMMcVersion", "7.1");
         assertTrue(importance(1) > NotificationManager.IMPORTANCE_NONE);
@@ -77,7 +77,7 @@ public class ApplicationOperationsTest extends PushTestCase {
         JSONObject result = push("InstallApplicationURL",
                 new JSONObject().put("appId", "com.example.chat").put("appName", "Chat").put("appURL", apk.toURI().toString()).toString());
         assertEquals("1", result.getString("codeResult"));
-        assertEquals(Integer.valueOf(1), status("com.example.chat"));
+        assertEquals(Integer.valueOf(AppProactivanetInfo.APK_TO_INSTALL), status("com.example.chat"));
         Intent install = openedFrom(1);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content", install.getData().getScheme());
@@ -94,7 +94,7 @@ public class ApplicationOperationsTest extends PushTestCase {
         assertEquals("1", push("RemoveApplication", "com.example.chat").getString("codeResult"));
         assertNull(status("com.example.chat"));
         assertEquals("1", push("RemoveApplication", "com.example.mail").getString("codeResult"));
-        assertEquals(Integer.valueOf(0), status("com.example.mail"));
+        assertEquals(Integer.valueOf(AppProactivanetInfo.APK_TO_REMOVE), status("com.example.mail"));
         // Shown on a channel that lets it through from Android 8 on
         assertTrue(importance(0) > NotificationManager.IMPORTANCE_NONE);
         Intent uninstall = openedFrom(0);

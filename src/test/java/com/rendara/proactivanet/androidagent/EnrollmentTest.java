@@ -106,7 +106,7 @@ public class EnrollmentTest extends AgentTestCase {
         enrollThroughSteps(activity);
 
         Config config = Config.getInstance();
-        assertEquals(3, config.getAgentStatus());
+        assertEquals(AppProactivanetInfo.APP_ENROLLMENTFINISHED, config.getAgentStatus());
         assertEquals("INV-1", config.getInvitationId());
         assertFalse(server.requests.get(0).getJSONObject("parameters").optString("phoneId").isEmpty());
         assertEquals(server.url(), config.getUrl());
@@ -127,7 +127,7 @@ public class EnrollmentTest extends AgentTestCase {
         MainActivity activity = open("emmpro://proactivanet?urlemms=" + server.url() + "&invitationId=NOPE");
         enrollThroughSteps(activity);
 
-        assertEquals(0, Config.getInstance().getAgentStatus());
+        assertEquals(AppProactivanetInfo.APP_INSTALLLED, Config.getInstance().getAgentStatus());
         assertEquals(1, Config.getInstance().getAgentTempStatus());
         assertFalse(server.requests.isEmpty());
         assertTrue(server.token == null);

@@ -119,17 +119,17 @@ public class MainActivityTest extends AgentTestCase {
         assertEquals(R.drawable.apps_managed_button, look(apps));
         assertEquals(View.GONE, activity.findViewById(R.id.linear_warning_description).getVisibility());
 
-        config.setAgentStatus(4);
+        config.setAgentStatus(AppProactivanetInfo.APP_INACTIVE);
         assertEquals(activity.getString(R.string.inactive_status), text(activity, R.id.error_msg));
         assertEquals(View.GONE, activity.findViewById(R.id.next_inventory_date).getVisibility());
         assertEquals(View.VISIBLE, apps.getVisibility());
-        config.setAgentStatus(5);
+        config.setAgentStatus(AppProactivanetInfo.APP_EXPIRATED);
         assertEquals(activity.getString(R.string.expirated_status), text(activity, R.id.error_msg));
         assertEquals(View.INVISIBLE, apps.getVisibility());
-        config.setAgentStatus(0);
+        config.setAgentStatus(AppProactivanetInfo.APP_INSTALLLED);
         assertEquals(activity.getString(R.string.enrollment_not_finished), text(activity, R.id.error_msg));
         assertEquals("---", text(activity, R.id.last_inventory_date));
-        config.setAgentStatus(7);
+        config.setAgentStatus(AppProactivanetInfo.APP_UNISTALLED);
         assertEquals(activity.getString(R.string.uninstall_status), text(activity, R.id.error_msg));
         assertEquals(activity.getString(R.string.btn_uninstall), text(activity, R.id.btn_inventory));
         activity.findViewById(R.id.btn_inventory).performClick();

@@ -64,7 +64,7 @@ public class OperationsTest extends PushTestCase {
         assertEquals("INV-1", config.getInvitationId());
         assertEquals("enrollmentRequest", server.requests.get(0).getString("method"));
         assertEquals(server.token, config.getToken());
-        assertEquals(3, config.getAgentStatus());
+        assertEquals(AppProactivanetInfo.APP_ENROLLMENTFINISHED, config.getAgentStatus());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class OperationsTest extends PushTestCase {
         JSONObject result = push("RemoveAgent", null);
         assertEquals("1", result.getString("codeResult"));
         assertFalse(dpm.isAdminActive(admin()));
-        assertEquals(7, config.getAgentStatus());
+        assertEquals(AppProactivanetInfo.APP_UNISTALLED, config.getAgentStatus());
         Intent started = shadowOf(app).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         assertEquals(app.getString(R.string.uninstall_status), ((TextView) main.findViewById(R.id.error_msg)).getText().toString());

@@ -114,7 +114,7 @@ public class ReceiversTest extends AgentTestCase {
     @Test
     public void passwordExpiringNotificationOpensTheNewPasswordScreen() {
         broadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING).setComponent(admin()));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AppProactivanetInfo.PASSWORD_NOTIFICATION);
         assertEquals(app.getString(R.string.notification_expired_passcode_title), shadowOf(notification).getContentTitle());
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();

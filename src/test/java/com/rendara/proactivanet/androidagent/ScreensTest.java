@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -221,7 +222,7 @@ public class ScreensTest extends AgentTestCase {
         rows.get(0).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        screen.onRequestPermissionsResult(Constants.CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        screen.onRequestPermissionsResult(Constants.CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         rows = warnings(screen);
         assertEquals(1, rows.size());
 

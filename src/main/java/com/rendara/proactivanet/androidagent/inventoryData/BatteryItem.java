@@ -41,7 +41,7 @@ public class BatteryItem extends InventoryItem
     {
         mParent = this;
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("android.intent.action.BATTERY_CHANGED");
+        intentfilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         mContext.registerReceiver(mBatInfoReceiver, intentfilter);
     }
 

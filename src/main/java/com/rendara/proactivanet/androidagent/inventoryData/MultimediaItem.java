@@ -232,18 +232,17 @@ public class MultimediaItem extends InventoryItemList {
 	}
 
 	/**
-	 * Maps CameraInfo.facing: 0 is CAMERA_FACING_BACK and 1 is CAMERA_FACING_FRONT. Any other
-	 * value gives "Facing unknown".
+	 * Maps CameraInfo.facing. Any other value gives "Facing unknown".
 	 */
 	public String getFacing(int type){
 		String facing = "";
 
 		switch (type) {
-		case 0:
+		case Camera.CameraInfo.CAMERA_FACING_BACK:
 			facing = "Facing back";
 			break;
 
-		case 1:
+		case Camera.CameraInfo.CAMERA_FACING_FRONT:
 			facing = "Facing front";
 			break;
 

@@ -62,7 +62,7 @@ public class PanetItem extends InventoryItem {
         addAttribute(AGENT_LABEL_ATT, mLabel);
         addAttribute(AGENT_CLIENTID_ATT, mClientID);
         // The error count passed to the constructor is written as decimal text.
-        addAttribute("error", "" + mTotalErrors);
+        addAttribute(ERROR_ATT, "" + mTotalErrors);
 
         // Completes only after every attribute has been added.
         complete();

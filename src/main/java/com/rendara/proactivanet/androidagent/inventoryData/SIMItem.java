@@ -433,22 +433,22 @@ public class SIMItem extends InventoryItemList {
     private String getCellTecnology(int networkType) {
         String cellTech = "";
         switch (networkType){
-            case 1: cellTech = "GSM"; break;
-            case 2: cellTech = "EDGE"; break;
-            case 4: cellTech = "CDMA"; break;
-            case 3: cellTech = "UMTS"; break;
-            case 7: cellTech = "1xRTT"; break;
-            case 5: cellTech = "EVDO_0"; break;
-            case 6: cellTech = "EVDO_A"; break;
-            case 12:cellTech = "EVDO_B"; break;
-            case 14:cellTech = "EHRPD"; break;
-            case 9: cellTech = "HSUPA"; break;
-            case 10:cellTech = "HSPA"; break;
-            case 8: cellTech = "HSDPA"; break;
-            case 11:cellTech = "IDEN"; break;
-            case 13:cellTech = "LTE/4G"; break;
-            case 15:cellTech = "HSPAP"; break;
-            case 0: cellTech = "NONE"; break;
+            case TelephonyManager.NETWORK_TYPE_GPRS: cellTech = "GSM"; break;
+            case TelephonyManager.NETWORK_TYPE_EDGE: cellTech = "EDGE"; break;
+            case TelephonyManager.NETWORK_TYPE_CDMA: cellTech = "CDMA"; break;
+            case TelephonyManager.NETWORK_TYPE_UMTS: cellTech = "UMTS"; break;
+            case TelephonyManager.NETWORK_TYPE_1xRTT: cellTech = "1xRTT"; break;
+            case TelephonyManager.NETWORK_TYPE_EVDO_0: cellTech = "EVDO_0"; break;
+            case TelephonyManager.NETWORK_TYPE_EVDO_A: cellTech = "EVDO_A"; break;
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: cellTech = "EVDO_B"; break;
+            case TelephonyManager.NETWORK_TYPE_EHRPD: cellTech = "EHRPD"; break;
+            case TelephonyManager.NETWORK_TYPE_HSUPA: cellTech = "HSUPA"; break;
+            case TelephonyManager.NETWORK_TYPE_HSPA: cellTech = "HSPA"; break;
+            case TelephonyManager.NETWORK_TYPE_HSDPA: cellTech = "HSDPA"; break;
+            case TelephonyManager.NETWORK_TYPE_IDEN: cellTech = "IDEN"; break;
+            case TelephonyManager.NETWORK_TYPE_LTE: cellTech = "LTE/4G"; break;
+            case TelephonyManager.NETWORK_TYPE_HSPAP: cellTech = "HSPAP"; break;
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN: cellTech = "NONE"; break;
             default: cellTech = "";
         }
         return cellTech;

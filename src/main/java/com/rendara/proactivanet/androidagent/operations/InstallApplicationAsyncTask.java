@@ -11,6 +11,7 @@ import android.database.Cursor;
 
 import androidx.core.app.NotificationCompat;
 
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.ApplicationsListActivity;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
@@ -67,7 +68,7 @@ public class InstallApplicationAsyncTask extends AbstractAsyncTask {
                 // are overwritten by the latest application.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                androidx.core.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                         .setContentTitle(context.getString(R.string.notification_install_title))
                         .setContentText(context.getString(R.string.notification_install_text))
                         .setContentIntent(pendingIntent)
@@ -119,7 +120,7 @@ public class InstallApplicationAsyncTask extends AbstractAsyncTask {
         }
 
         // 2: installed, 1: not installed
-        status = installed? 2 : 1;
+        status = installed? AppProactivanetInfo.APK_INSTALLED : AppProactivanetInfo.APK_TO_INSTALL;
 
         values.put("status", status);
         Log.d("PROACTIVANET", "InstallApplicationAsyncTask", appURL);

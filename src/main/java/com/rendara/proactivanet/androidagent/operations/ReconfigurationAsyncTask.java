@@ -3,6 +3,7 @@ package com.rendara.proactivanet.androidagent.operations;
 import android.content.Context;
 import android.content.Intent;
 
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.manager.URLSchemeManager;
 import com.rendara.proactivanet.androidagent.utils.Log;
@@ -31,8 +32,8 @@ public class ReconfigurationAsyncTask extends AbstractAsyncTask {
         try {
             URLSchemeManager urlSchemeManager = new URLSchemeManager(urlScheme);
 
-            String urlemms = urlSchemeManager.getParameterValue("urlemms");
-            String invitationId = urlSchemeManager.getParameterValue("invitationId");
+            String urlemms = urlSchemeManager.getParameterValue(AppProactivanetInfo.URLSCHEME_PARAM_URL);
+            String invitationId = urlSchemeManager.getParameterValue(AppProactivanetInfo.URLSCHEME_PARAM_INVITATION_ID);
 
             if (urlemms != null && invitationId != null) {
                 config.setTempUrl(urlemms);

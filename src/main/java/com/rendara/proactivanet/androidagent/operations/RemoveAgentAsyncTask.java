@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.MainActivity;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.receivers.ProactivanetDeviceAdminReceiver;
@@ -33,7 +34,7 @@ public class RemoveAgentAsyncTask extends AbstractAsyncTask {
         Log.d("PROACTIVANET", getClass().getSimpleName(), "(" + mNotificationId + ")");
 
         deactivateDeviceAdmin();
-        config.setAgentStatus(7);
+        config.setAgentStatus(AppProactivanetInfo.APP_UNISTALLED);
 
         Intent intentMain = new Intent(context, MainActivity.class);
         // NEW_TASK lets startActivity run from a non-Activity context. CLEAR_TOP brings an

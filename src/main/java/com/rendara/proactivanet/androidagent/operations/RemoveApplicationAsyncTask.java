@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import androidx.core.app.NotificationCompat;
 
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.ApplicationsListActivity;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
@@ -74,7 +75,7 @@ public class RemoveApplicationAsyncTask extends AbstractAsyncTask{
     private boolean updateApplicationStatus(String appId) {
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("status", 0);
+        contentValues.put("status", AppProactivanetInfo.APK_TO_REMOVE);
 
         ContentResolver resolver = context.getContentResolver();
         boolean applicationAlreadyRegistered = false;
@@ -87,7 +88,7 @@ public class RemoveApplicationAsyncTask extends AbstractAsyncTask{
         int result;
         if (c.moveToFirst()) {
             // Only status exactly 1 leads to deletion.
-            applicationAlreadyRegistered = c.getInt(c.getColumnIndex("status")) == 1;
+            applicationAlreadyRegistered = c.getInt(c.getColumnIndex("status")) == AppProactivanetInfo.APK_TO_INSTALL;
         }
 
         //Cambia el estado en la BBDD para que el usuario pueda desinstalar

@@ -3,6 +3,7 @@ package com.rendara.proactivanet.androidagent.operations;
 import android.content.Context;
 import android.content.Intent;
 
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.utils.Log;
 import com.rendara.proactivanet.androidagent.utils.SendInventoryUtils;
@@ -35,7 +36,7 @@ public class SetDebugModeAsyncTask extends AbstractAsyncTask {
 
         // The inventory work and alarm are rescheduled from the last inventory date only when the
         // agent status is 3.
-        if (config.getAgentStatus() == 3) {
+        if (config.getAgentStatus() == AppProactivanetInfo.APP_ENROLLMENTFINISHED) {
             new SendInventoryUtils().programInventoryWork(context, config.getLastInventoryDate());
             new SendInventoryUtils().programInventoryAlarm(context, config.getLastInventoryDate());
         }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import androidx.core.app.NotificationCompat;
 
 import com.rendara.proactivanet.androidagent.MainActivity;
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.db.ProactivanetContract;
 import com.rendara.proactivanet.androidagent.utils.Log;
@@ -70,9 +71,9 @@ public class ProactivanetDeviceAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordExpiring(Context context, Intent intent) {
         super.onPasswordExpiring(context, intent);
-        // A fixed id of 3 serves as both the notification id and the request code, so repeated
+        // A fixed id serves as both the notification id and the request code, so repeated
         // warnings replace one notification.
-        int nid = 3;
+        int nid = AppProactivanetInfo.PASSWORD_NOTIFICATION;
 
         Intent mIntent = new Intent(context, MainActivity.class)
                 .putExtra(context.getString(R.string.extra_notification_id), nid);

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.rendara.proactivanet.androidagent.AppProactivanetInfo;
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.com.RequestListener;
 import com.rendara.proactivanet.androidagent.com.RequestManager;
@@ -55,7 +56,7 @@ public class ProactivanetFcmListenerService extends FirebaseMessagingService imp
 
 		Log.i("PROACTIVANET", getClass().getSimpleName(), "Evento FCM recibido");
 
-		if (Config.getInstance().getAgentStatus() != 7) {
+		if (Config.getInstance().getAgentStatus() != AppProactivanetInfo.APP_UNISTALLED) {
 			if (message.getData().size() > 0) {
 				try {
 

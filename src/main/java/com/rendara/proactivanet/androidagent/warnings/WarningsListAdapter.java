@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rendara.proactivanet.androidagent.R;
 import com.rendara.proactivanet.androidagent.settings.Config;
+import com.rendara.proactivanet.androidagent.utils.Constants;
 
 import java.util.List;
 
@@ -43,8 +44,8 @@ public class WarningsListAdapter extends RecyclerView.Adapter<WarningsListAdapte
 
         holder.description.setText(warning.getDescription());
 
-        // Warnings with id 99999 get neither an ignore button nor a row click listener.
-        if (warning.getIdWarning() != 99999) {
+        // The NO_WARNINGS row gets neither an ignore button nor a row click listener.
+        if (warning.getIdWarning() != Constants.NO_WARNINGS) {
             holder.ignoreButton.setVisibility(View.VISIBLE);
             // The listener captures the position at bind time, so it is rebound whenever the
             // holder is reused.
@@ -57,7 +58,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<WarningsListAdapte
             });
 
             //COMPROBAR SI LA ADVERTENCIA YA ESTÁ DESACTIVADA
-            if (!isIgnoreActive(warning.getIdWarning()) && warning.getIdWarning() != 99999) {
+            if (!isIgnoreActive(warning.getIdWarning()) && warning.getIdWarning() != Constants.NO_WARNINGS) {
                 // Text, enabled state and listener are all set again on every bind because holders
                 // are recycled and would otherwise keep another warning's state.
                 holder.ignoreButton.setText(mContext.getResources().getString(R.string.warnings_ignore));
@@ -87,36 +88,36 @@ public class WarningsListAdapter extends RecyclerView.Adapter<WarningsListAdapte
     }
 
     /**
-     * Maps a warning id to its ignore flag in Config. Ids not listed, including 99999, always
-     * count as not ignored.
+     * Maps a warning id to its ignore flag in Config. Ids not listed, including NO_WARNINGS,
+     * always count as not ignored.
      */
     private boolean isIgnoreActive(int idWarning) {
         Config config = Config.getInstance();
 
         switch (idWarning) {
-            case 2:
+            case Constants.GET_ACCOUNTS:
                 return config.isGetAccountsPermissionIgnored();
-            case 3:
+            case Constants.READ_CONTACTS:
                 return config.isReadContactsPermissionIgnored();
-            case 9:
+            case Constants.READ_PHONE_STATE:
                 return config.isReadPhoneStatePermissionIgnored();
-            case 10:
+            case Constants.CAMERA:
                 return config.isCameraPermissionIgnored();
-            case 13:
+            case Constants.ACCESS_COARSE_LOCATION:
                 return config.isCoarseLocationPermissionIgnored();
-            case 14:
+            case Constants.ACCESS_FINE_LOCATION:
                 return config.isFineLocationPermissionIgnored();
-            case 15:
+            case Constants.WRITE_EXTERNAL_STORAGE:
                 return config.isWriteExternalPermissionIgnored();
-            case 16:
+            case Constants.ADMIN:
                 return config.isAdminPermissionIgnored();
-            case 17:
+            case Constants.STATS:
                 return config.isStatsPermissionIgnored();
-            case 18:
+            case Constants.BATTERY_OPT:
                 return config.isBatteryPermissionIgnored();
-            case 20:
+            case Constants.ACCESS_BACKGROUND_LOCATION:
                 return config.isBackgroundLocationPermissionIgnored();
-            case 21:
+            case Constants.PERMISSIONS_AUTO_RESET:
                 return config.isPermissionsAutoResetIgnored();
             default:
                 return false;
