@@ -109,7 +109,7 @@ public class RequestManager {
 			request.setHeader("Content-type", "application/xml;charset=iso-8859-1");
 			((HttpPost) request).setEntity(new ByteArrayEntity(("data=" + inventoryXml).getBytes("ISO-8859-1")));
 
-			jsonResponse = executeRequest(Request.REQUEST_INVENTORY, mHttpClient, (HttpPost) request);
+			jsonResponse = executeRequest(Request.REQUEST_INVENTORY, mHttpClient, request);
 
 		} catch (Exception e) {
 			// Any failure, including the ConnectException from executeRequest, is only logged.
@@ -158,7 +158,7 @@ public class RequestManager {
 			request.setHeader("Content-type", "application/json");
 			((HttpPost) request).setEntity(new StringEntity("data=" + jsonRequest.getJSONRequest()));
 
-			jsonResponse = executeRequest(Request.REQUEST_ENROLLMENT, mHttpClient, (HttpPost) request);
+			jsonResponse = executeRequest(Request.REQUEST_ENROLLMENT, mHttpClient, request);
 
 		} catch (Exception e) {
 			Log.e("PROACTIVANET", getClass().getSimpleName(), e);
@@ -212,7 +212,7 @@ public class RequestManager {
 			// Rebuilds the same JSON as the body, only for the log.
 			Log.d("PROACTIVANET", getClass().getSimpleName(), "enrollmentFinishedRequest  JSON:" + jsonRequest.getJSONRequest());
 
-			jsonResponse = executeRequest(Request.REQUEST_ENROLLMENT_FINISHED, mHttpClient, (HttpPost) request);
+			jsonResponse = executeRequest(Request.REQUEST_ENROLLMENT_FINISHED, mHttpClient, request);
 
 		} catch (Exception e) {
 			Log.e("PROACTIVANET", getClass().getSimpleName(), e);
@@ -264,7 +264,7 @@ public class RequestManager {
 
 			Log.d("PROACTIVANET", getClass().getSimpleName(), "notificationRequest JSON:" + jsonRequest.getNotificationJSONRequest());
 
-			jsonResponse = executeRequest(Request.REQUEST_NOTIFICATION, mHttpClient, (HttpPost) request);
+			jsonResponse = executeRequest(Request.REQUEST_NOTIFICATION, mHttpClient, request);
 
 		} catch (Exception e) {
 			Log.e("PROACTIVANET", getClass().getSimpleName(), e);
@@ -307,7 +307,7 @@ public class RequestManager {
 
 			Log.d("PROACTIVANET", getClass().getSimpleName(), "changeTokenRequest JSON:" + jsonRequest.getNotificationJSONRequest());
 
-			jsonResponse = executeRequest(Request.REQUEST_CHANGE_TOKEN, mHttpClient, (HttpPost) request);
+			jsonResponse = executeRequest(Request.REQUEST_CHANGE_TOKEN, mHttpClient, request);
 
 		} catch (Exception e) {
 			Log.e("PROACTIVANET", getClass().getSimpleName(), e);

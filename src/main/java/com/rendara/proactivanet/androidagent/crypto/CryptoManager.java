@@ -85,8 +85,7 @@ public class CryptoManager {
         SecretKeySpec secretKeySpec=new SecretKeySpec(key,"AES");
         IvParameterSpec ivspec=new IvParameterSpec(iv);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivspec);
-        byte[] cipherbuffer2 = cipher.doFinal(clear);
-        return cipherbuffer2;
+        return cipher.doFinal(clear);
     }
 
     /**
@@ -146,21 +145,19 @@ public class CryptoManager {
      */
     public String encode(String text) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, IOException, InvalidAlgorithmParameterException, InvalidKeySpecException {
         //Generar una clave aleatoria para cifrar el body con AES-CBC 128 bits
-        byte[] deckey=(new byte[2048]);
-        (new SecureRandom()).nextBytes(deckey);
+        byte[] deckey=new byte[2048];
+        new SecureRandom().nextBytes(deckey);
         byte[] key=MessageDigest.getInstance("SHA-256").digest(deckey);
 
-        byte[] base64Key =  android.util.Base64.decode(Config.getInstance().getPK(), android.util.Base64.DEFAULT);
+        byte[] base64Key =  Base64.decode(Config.getInstance().getPK(), Base64.DEFAULT);
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(base64Key);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
 
-        byte[] deckeyenc=key;
-
         //Cifro con la clave publica
         Cipher cipher2 = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
-        cipher2.init(javax.crypto.Cipher.ENCRYPT_MODE, publicKey);
-        byte[] cipherkey = cipher2.doFinal(deckeyenc);
+        cipher2.init(Cipher.ENCRYPT_MODE, publicKey);
+        byte[] cipherkey = cipher2.doFinal(key);
 
         ByteArrayOutputStream bos=new ByteArrayOutputStream();
         GZIPOutputStream zipOut=new GZIPOutputStream(bos);
@@ -181,9 +178,7 @@ public class CryptoManager {
         System.arraycopy(cipherkey, 0, cipherbuffer, 0, cipherkey.length);
         System.arraycopy(zipcipher, 0, cipherbuffer, cipherkey.length, zipcipher.length);
 
-        String codificado=android.util.Base64.encodeToString(cipherbuffer, android.util.Base64.NO_WRAP);
-
-        return codificado;
+        return Base64.encodeToString(cipherbuffer, Base64.NO_WRAP);
     }
 
     //Convierte bytes a un string hexadecimal en mayusculas

@@ -67,8 +67,8 @@ public class InventoryItemList extends InventoryItem
     {
         String temp = "";
         for (int i = 0; i < mItems.size(); i++)
-            if ((mItems.get(i)).mMD5 != null)
-                temp += (mItems.get(i)).mMD5;
+            if (mItems.get(i).mMD5 != null)
+                temp += mItems.get(i).mMD5;
 
         // Fall back to hashing the children's attributes when none has its own MD5
         if (temp == null || temp.isEmpty())
@@ -77,8 +77,8 @@ public class InventoryItemList extends InventoryItem
             {
                 String temp2 = "";
                 for (int j = 0; j < mItems.get(i).countAtts(); j++)
-                    temp2 += (mItems.get(i)).mAttributeList.get(j).first + "|" + (mItems.get(i)).mAttributeList.get(j).second;
-                Utils utils = new Utils((getContext()));
+                    temp2 += mItems.get(i).mAttributeList.get(j).first + "|" + mItems.get(i).mAttributeList.get(j).second;
+                Utils utils = new Utils(getContext());
                 temp += utils.MD5(temp2);
             }
         }
@@ -86,7 +86,7 @@ public class InventoryItemList extends InventoryItem
         // With no children, temp stays empty and no md5 attribute is added.
         if (!temp.isEmpty())
         {
-            Utils utils = new Utils((getContext()));
+            Utils utils = new Utils(getContext());
             setMD5(utils.MD5(temp));
         }
     }

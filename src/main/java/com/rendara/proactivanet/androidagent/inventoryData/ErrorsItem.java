@@ -2,7 +2,6 @@ package com.rendara.proactivanet.androidagent.inventoryData;
 
 import android.content.Context;
 
-import com.rendara.proactivanet.androidagent.inventory.InventoryError;
 import com.rendara.proactivanet.androidagent.inventory.InventoryErrors;
 import com.rendara.proactivanet.androidagent.inventory.InventoryItem;
 import com.rendara.proactivanet.androidagent.inventory.InventoryItemList;
@@ -35,8 +34,8 @@ public class ErrorsItem extends InventoryItemList
             // Built with an empty value and a null error list, not mErrorList.
             InventoryItem item = new InventoryItem(this.mContext, ERROR_TAG, "", null);
 
-            item.addAttribute(FUNCTION_ATT, ((InventoryError) mErrorList.getErrorList().get(i)).getmErrorfunc());
-            item.addAttribute(DESCRIPTION_ATT, ((InventoryError) mErrorList.getErrorList().get(i)).getmErrorDesc());
+            item.addAttribute(FUNCTION_ATT, mErrorList.getErrorList().get(i).getmErrorfunc());
+            item.addAttribute(DESCRIPTION_ATT, mErrorList.getErrorList().get(i).getmErrorDesc());
 
             addInventoryItem(item);
         }

@@ -41,7 +41,7 @@ public class NewPermissionsRequiredItem extends InventoryItem {
 	}
 
 	public int getValue(){
-		Config mConfig = Config.getInstance();;
+		Config mConfig = Config.getInstance();
 		return mConfig.getNewPermissionsRequired();
 	}
 }
