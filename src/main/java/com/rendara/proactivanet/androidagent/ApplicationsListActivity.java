@@ -55,18 +55,18 @@ public class ApplicationsListActivity extends ListActivity {
     private void manageNotification(Intent intent){
         // Integer.MIN_VALUE means the activity was not opened from a notification. The
         // notification id also picks the action: 0 removes, 1 installs.
-        int requestCode = intent.getIntExtra(getString(R.string.extra_notification_id), Integer.MIN_VALUE);
-        if (requestCode != Integer.MIN_VALUE) {
+        int notificationId = intent.getIntExtra(getString(R.string.extra_notification_id), Integer.MIN_VALUE);
+        if (notificationId != Integer.MIN_VALUE) {
             String appId = intent.getStringExtra(getString(R.string.extra_param_appid));
             String appUrl = intent.getStringExtra(getString(R.string.extra_param_appurl));
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intentResult = null;
             // Cancel notification
-            notificationManager.cancel(requestCode);
+            notificationManager.cancel(notificationId);
             try {
-                if (requestCode == 0) {
+                if (notificationId == 0) {
                     intentResult = removeApp(appId);
-                }else if (requestCode == 1) {
+                }else if (notificationId == 1) {
                     intentResult = installApp(appId, appUrl);
                 }
             } catch (IllegalStateException e){

@@ -765,18 +765,18 @@ public class MainActivity extends Activity implements ConfigListener, InventoryI
             protected Void doInBackground(Void... arg0) {
                 DevicePolicyManager mDPM;
                 ComponentName mComponent;
-                Intent errorIntent;
+                Intent adminIntent;
 
                 if (mConfig.getAgentStatus() != AppProactivanetInfo.APP_UNISTALLED) {
                     mDPM = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
                     mComponent = new ComponentName(MainActivity.this, ProactivanetDeviceAdminReceiver.class);
                     if (!mDPM.isAdminActive(mComponent)) {
                         Log.i("PROACTIVANET", getClass().getSimpleName(), "activateDeviceAdmin show");
-                        errorIntent = new Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-                        errorIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        errorIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponent);
-                        errorIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, MainActivity.this.getResources().getString(R.string.device_admin_activation_message));
-                        MainActivity.this.startActivityForResult(errorIntent, DEVICE_ADMIN);
+                        adminIntent = new Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                        adminIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mComponent);
+                        adminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, MainActivity.this.getResources().getString(R.string.device_admin_activation_message));
+                        MainActivity.this.startActivityForResult(adminIntent, DEVICE_ADMIN);
                     }
                 }
                 return null;

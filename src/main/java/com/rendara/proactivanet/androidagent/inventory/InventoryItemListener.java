@@ -1,7 +1,7 @@
 package com.rendara.proactivanet.androidagent.inventory;
 
 /**
- * Called from complete() once a node is finished. The shown callers ignore the return value.
+ * Called from complete() once a node is finished. Callers ignore the return value.
  */
 public interface InventoryItemListener {
     public boolean completed();

@@ -52,7 +52,7 @@ public class ConfigurationItem extends InventoryItemList{
             addAttribute(AGENT_EXPIRATION_ATT, config.getAgentExpirationSource());
             addAttribute(AGENT_ACTIVEAUDIT_ATT, config.isAgentActive() ? "1" : "0");
 
-            InventoryItemList swl = new InventoryItemList(this.mContext, SSIDS_TAG, mErrorList);
+            InventoryItemList ssidList = new InventoryItemList(this.mContext, SSIDS_TAG, mErrorList);
             // A null or empty SSID string adds no SSIDs node at all. Otherwise the string is
             // parsed as a JSON array, and malformed JSON throws into the catch below.
             if ((config.getSSIDS() != null) && (config.getSSIDS().length() > 0)) {
@@ -61,11 +61,11 @@ public class ConfigurationItem extends InventoryItemList{
                 for (int i = 0; i < items.length(); ++i) {
                     InventoryItem item = new InventoryItem(this.mContext, SSID_TAG, mErrorList);
                     item.addAttribute(AGENT_NAME_ATT, items.get(i).toString());
-                    swl.addInventoryItem(item);
+                    ssidList.addInventoryItem(item);
                 }
 
-                swl.calculateMD5();
-                addInventoryItem(swl);
+                ssidList.calculateMD5();
+                addInventoryItem(ssidList);
 
             }
 

@@ -198,10 +198,10 @@ public class DrivesItem extends InventoryItemList {
             //in case we find a partition we add it to the list
             Matcher m = mountsOuputPattern.matcher(line);
             if(m.matches()){
-                String fs = m.group(2);
+                String path = m.group(2);
                 String filesystem = m.group(3);
                 
-                partitions.put(fs, new Partition(fs, filesystem));
+                partitions.put(path, new Partition(path, filesystem));
             }            
         }
         stdout.close();

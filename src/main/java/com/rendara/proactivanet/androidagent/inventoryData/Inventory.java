@@ -176,7 +176,7 @@ public class Inventory implements InventoryItemListener
 		mPanetItem.fillItem();
 	}
 
-    protected String generateXMLInventory(String encondedChar, String xmlNamespace, boolean State)
+    protected String generateXMLInventory(String encondedChar, String xmlNamespace, boolean includeLog)
 	{
 		String inventoryString = "";
 		
@@ -214,7 +214,7 @@ public class Inventory implements InventoryItemListener
 			root.appendChild(serializeNode(doc, xmlNamespace, mConfigurationItem));
 			root.appendChild(serializeNode(doc, xmlNamespace, mNewPermissionsRequiredItem));
 
-			if (State == true)
+			if (includeLog == true)
 				root.appendChild(serializeNode(doc, xmlNamespace, mLogItem));
 
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -260,26 +260,26 @@ public class Inventory implements InventoryItemListener
 		return inventoryString;
 	}
 		
-	private Element serializeNode(Document doc, String xmlNamespace,InventoryItem InventoryItem)
+	private Element serializeNode(Document doc, String xmlNamespace,InventoryItem item)
 	{
-		Element elem = doc.createElementNS(xmlNamespace, InventoryItem.getTag());
-		for (int i = 0; i<InventoryItem.countAtts(); i++)
+		Element elem = doc.createElementNS(xmlNamespace, item.getTag());
+		for (int i = 0; i<item.countAtts(); i++)
 		{
-			elem.setAttributeNS(xmlNamespace, InventoryItem.getAttributeName(i), InventoryItem.getAttributeValue(i));
+			elem.setAttributeNS(xmlNamespace, item.getAttributeName(i), item.getAttributeValue(i));
 		}
 		
-		if (InventoryItem instanceof InventoryItemList)
+		if (item instanceof InventoryItemList)
 		{
-			InventoryItemList list = (InventoryItemList)InventoryItem;
+			InventoryItemList list = (InventoryItemList) item;
 			for (int i = 0; i<list.count(); i++)
 			{
 				Element child = serializeNode(doc,xmlNamespace,list.getItem(i));
 				elem.appendChild(child);
 			}
 		}
-		else if (InventoryItem.isCDATAContent())
+		else if (item.isCDATAContent())
 		{
-			String text = InventoryItem.getmContent();
+			String text = item.getmContent();
 
 			CDATASection cdata = doc.createCDATASection(text);
 			elem.appendChild(cdata);
@@ -287,7 +287,7 @@ public class Inventory implements InventoryItemListener
 		}
 		else
 		{
-			elem.setTextContent(InventoryItem.getmContent());
+			elem.setTextContent(item.getmContent());
 		}
 		
 		return elem;
@@ -346,9 +346,9 @@ public class Inventory implements InventoryItemListener
 
 				long currentMillis = System.currentTimeMillis();
 				long diff = currentMillis - lastModDate.getTime();
-				long elapsedHours = diff / (1000);
+				long elapsedSeconds = diff / (1000);
 
-				if (elapsedHours < INVENTARY_EXPIRATION_HOURS*60*60)
+				if (elapsedSeconds < INVENTARY_EXPIRATION_HOURS*60*60)
 					validInventory = true;
 			}
 		}

@@ -41,8 +41,8 @@ public class MemoryItem extends InventoryItem
 			BufferedReader reader = new BufferedReader(fileReader, 8192);
 			
 			String load = reader.readLine();
-			String[] arrayOfString = load.split("\\s+");
-			totalSize = Integer.valueOf(arrayOfString[1]).intValue()/1024L;
+			String[] fields = load.split("\\s+");
+			totalSize = Integer.valueOf(fields[1]).intValue()/1024L;
 			reader.close();
 		}
 		catch (IOException ex)

@@ -46,25 +46,25 @@ public class ProfilesItem extends InventoryItemList {
 				ProactivanetContract.Profiles.CONTENT_URI, null, null, null, null);
 
 		while (cursor.moveToNext()) {
-			InventoryItem policy = new InventoryItem(mContext, PROFILE_TAG,
+			InventoryItem profile = new InventoryItem(mContext, PROFILE_TAG,
 					mErrorList);
 
 			// The profile_id, name and value columns must exist. getColumnIndex returns -1 for a
 			// missing column, and getString then throws.
-			policy.addAttribute(
+			profile.addAttribute(
 					ID_ATT,
 					cursor.getString(cursor
 							.getColumnIndex("profile_id")));
 
-			policy.addAttribute(NAME_ATT,
+			profile.addAttribute(NAME_ATT,
 					cursor.getString(cursor
 							.getColumnIndex("name")));
 
-			policy.addAttribute(VALUE_ATT,
+			profile.addAttribute(VALUE_ATT,
 					cursor.getString(cursor
 							.getColumnIndex("value")));
 
-			addInventoryItem(policy);
+			addInventoryItem(profile);
 		}
 
 		// An empty table still closes the cursor and completes with no Profile items.

@@ -159,8 +159,8 @@ public class InstallProfileAsyncTask extends DeviceAdminAsyncTask {
                     }
 
                     @Override
-                    public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities capabilitiesChanged) {
-                        super.onCapabilitiesChanged(network, capabilitiesChanged);
+                    public void onCapabilitiesChanged(@NonNull Network network, @NonNull NetworkCapabilities networkCapabilities) {
+                        super.onCapabilitiesChanged(network, networkCapabilities);
                     }
 
                     @Override

@@ -82,9 +82,9 @@ public class RemoveProfileAsyncTask extends DeviceAdminAsyncTask {
             // The results are OR-ed, so removing one of several duplicate entries is enough to
             // count as success.
             boolean status = false;
-            for (WifiConfiguration config : configuredNetworks) {
-                if (config.SSID.equals(ssid)) {
-                    status |= wifiManager.removeNetwork(config.networkId);
+            for (WifiConfiguration network : configuredNetworks) {
+                if (network.SSID.equals(ssid)) {
+                    status |= wifiManager.removeNetwork(network.networkId);
                 }
             }
 

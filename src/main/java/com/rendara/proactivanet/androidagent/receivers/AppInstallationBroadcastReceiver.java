@@ -59,20 +59,20 @@ public class AppInstallationBroadcastReceiver extends BroadcastReceiver {
         boolean ok;
         String where = String.format("%s = ?", ProactivanetContract.Applications.APP_ID);
         String[] args = {packageName};
-        Cursor localCursor = contentResolver.query(ProactivanetContract.Applications.CONTENT_URI,
+        Cursor cursor = contentResolver.query(ProactivanetContract.Applications.CONTENT_URI,
                 null, where, args, null);
 
         ok = false;
         // Only the first row's status decides, but the delete removes every row with this app_id.
-        if (localCursor.moveToFirst()) {
-            int status = localCursor.getInt(localCursor.getColumnIndex("status"));
+        if (cursor.moveToFirst()) {
+            int status = cursor.getInt(cursor.getColumnIndex("status"));
 
             ok = status == 0;
             if (ok)
                 contentResolver.delete(ProactivanetContract.Applications.CONTENT_URI, where, args);
         }
 
-        localCursor.close();
+        cursor.close();
 
         return ok;
     }
@@ -84,13 +84,13 @@ public class AppInstallationBroadcastReceiver extends BroadcastReceiver {
         values.put("path", "");
         values.put("status", status);
 
-        Cursor localCursor = contentResolver.query(
+        Cursor cursor = contentResolver.query(
                 ProactivanetContract.Applications.CONTENT_URI, null,
                 String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                 new String[] {packageName}, null);
         // With no matching row nothing is updated, and the method returns false.
-        if (localCursor.moveToNext()) {
-            String path = localCursor.getString(localCursor.getColumnIndex("path"));
+        if (cursor.moveToNext()) {
+            String path = cursor.getString(cursor.getColumnIndex("path"));
 
             if ((path != null) && (path.length() > 0)) {
                 // A failed file delete is only logged. The row is still updated.
@@ -103,7 +103,7 @@ public class AppInstallationBroadcastReceiver extends BroadcastReceiver {
                     values, String.format("%s = ?", ProactivanetContract.Applications.APP_ID),
                     new String[]{packageName});
         }
-        localCursor.close();
+        cursor.close();
 
         return rows > 0;
     }

@@ -45,12 +45,12 @@ public class SendInventoryUtils {
      * Starts an inexact repeating RTC_WAKEUP alarm to AlarmReceiver that is due at once and
      * repeats every getFrecuencyMs(), then records the last and next inventory dates in Config.
      */
-    public void programInventoryAlarm(Context context, long bootCompletedTimestamp) {
+    public void programInventoryAlarm(Context context, long lastInventoryTimestamp) {
 
         FL.v("programInventoryAlarm");
 
         Config config = Config.getInstance();
-        long nextInventoryDateTimestamp = bootCompletedTimestamp + config.getFrecuencyMs();
+        long nextInventoryDateTimestamp = lastInventoryTimestamp + config.getFrecuencyMs();
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
@@ -72,15 +72,15 @@ public class SendInventoryUtils {
         // Request code 0 and the AlarmReceiver component must match cancelInventoryAlarm.
         // FLAG_CANCEL_CURRENT replaces an earlier PendingIntent, so the current debug flag is
         // used.
-        PendingIntent pIntentlogin = PendingIntent.getBroadcast(context, 0, intentToRepeat, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intentToRepeat, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), config.getFrecuencyMs(), pIntentlogin);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), config.getFrecuencyMs(), alarmIntent);
         FL.v("Alarm Set");
 
         Log.d("PROACTIVANET", this.getClass().getSimpleName(), "Alarm program set");
 
         // Update Inventory Date on Config
-        config.setLastInventoryDate(bootCompletedTimestamp);
+        config.setLastInventoryDate(lastInventoryTimestamp);
         config.setNextInventoryDate(nextInventoryDateTimestamp);
 
     }
@@ -89,12 +89,12 @@ public class SendInventoryUtils {
      * Replaces the periodic "InventoryWork" job with one at the configured frequency. WorkManager
      * raises periods below its 15-minute minimum to that minimum.
      */
-    public void programInventoryWork(Context context, long bootCompletedTimestamp) {
+    public void programInventoryWork(Context context, long lastInventoryTimestamp) {
 
         FL.v("programInventoryWork");
 
         Config config = Config.getInstance();
-        long nextInventoryDateTimestamp = bootCompletedTimestamp + config.getFrecuencyMs();
+        long nextInventoryDateTimestamp = lastInventoryTimestamp + config.getFrecuencyMs();
 
         Data workData = getWorkData(context, config);
 
@@ -118,7 +118,7 @@ public class SendInventoryUtils {
         Log.d("PROACTIVANET", this.getClass().getSimpleName(), "Work program set");
 
         // Update Inventory Date on Config
-        config.setLastInventoryDate(bootCompletedTimestamp);
+        config.setLastInventoryDate(lastInventoryTimestamp);
         config.setNextInventoryDate(nextInventoryDateTimestamp);
     }
 
