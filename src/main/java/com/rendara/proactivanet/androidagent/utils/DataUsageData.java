@@ -85,7 +85,7 @@ public class DataUsageData {
                         txBytes = rxTxPair.second;
                         sent = txBytes / 1024.0;
                     }else{
-                        //use TrafficState
+                        //use TrafficStats
                         Pair<Long, Long> rxTxPair = getRxTxData(packageUID);
                         rxBytes = rxTxPair.first;
                         received = rxBytes / 1024.0;
